@@ -1,0 +1,7 @@
+package com.torlatec.ironking.event;
+
+public class SwitchEvent {
+	
+	private boolean isSwitch;
+
+}

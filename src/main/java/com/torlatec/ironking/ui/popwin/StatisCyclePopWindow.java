@@ -1,0 +1,100 @@
+package com.torlatec.ironking.ui.popwin;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torlatec.framework.adapter.BaseAdapter;
+import com.torlatec.framework.adapter.ViewHolder;
+import com.torlatec.ironking.R;
+import com.torlatec.ironking.model.StatisCycleModel;
+
+import java.util.List;
+
+/**
+ * 统计周期选择框
+ */
+public class StatisCyclePopWindow extends PopupWindow implements AdapterView.OnItemClickListener {
+
+    /**
+     * Shared with onItemClick, which reads the full list from it to clear the checked flags.
+     */
+    private StatisListAdapter statisListAdapter;
+    private OnCycleChangedListener onCycleChangedListener;
+
+    public void setCycleChangedListener(OnCycleChangedListener onCycleChangedListener) {
+        this.onCycleChangedListener = onCycleChangedListener;
+    }
+
+    public interface OnCycleChangedListener {
+        void onCycleWorkChanged(StatisCycleModel statisCycleModel);
+    }
+
+    /**
+     * Builds a full-width, content-height popup listing the given cycles; tapping a row selects
+     * it, notifies the listener and closes the popup.
+     */
+    public StatisCyclePopWindow(Context context, List<StatisCycleModel> models) {
+        super(context);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.pop_statis_type, null);
+        ListView mListView = (ListView) contentView.findViewById(R.id.list_type);
+        statisListAdapter = new StatisListAdapter(context, models, R.layout.item_lv_popstatis_type);
+        mListView.setAdapter(statisListAdapter);
+        mListView.setOnItemClickListener(this);
+        setContentView(contentView);
+        // 设置弹出窗体的宽
+        this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        // 设置弹出窗体的高
+        this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        // 设置弹出窗体可点击
+        this.setFocusable(true);
+        //点击外部消失
+        this.setOutsideTouchable(true);
+        // A non-null background lets outside taps and the back key dismiss the popup on older
+        // Android; colour 0 keeps it transparent.
+        ColorDrawable dw = new ColorDrawable(0);
+        this.setBackgroundDrawable(dw);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        StatisCycleModel statisCycleModel = (StatisCycleModel) parent.getItemAtPosition(position);
+        List<StatisCycleModel> models = statisListAdapter.getItems();
+        // Clearing every flag before marking the tapped item keeps the list to a single checked
+        // entry.
+        for (StatisCycleModel statisCycleModel1 : models) {
+            statisCycleModel1.setChecked(false);
+        }
+        statisCycleModel.setChecked(true);
+        statisListAdapter.notifyDataSetChanged();
+        // The listener is optional; selection and dismissal still happen without one.
+        if (onCycleChangedListener != null)
+            onCycleChangedListener.onCycleWorkChanged(statisCycleModel);
+        dismiss();
+    }
+
+    private class StatisListAdapter extends BaseAdapter<StatisCycleModel> {
+
+        public StatisListAdapter(Context mContext, List<StatisCycleModel> mDatas, int layoutId) {
+            super(mContext, mDatas, layoutId);
+        }
+
+        @Override
+        public void fillContent(ViewHolder viewHolder, StatisCycleModel statisCycleModel) {
+            // Rows are reused, so the colour and the checkmark are set in both states, never only
+            // when checked.
+            viewHolder.setTextViewContent(R.id.txt_title, statisCycleModel.getDate());
+            ((TextView) viewHolder.getView(R.id.txt_title)).setTextColor(statisCycleModel.isChecked() ? Color.parseColor("#5580dc") : Color.parseColor("#000000"));
+            ((ImageView) viewHolder.getView(R.id.img_checked)).setImageResource(statisCycleModel.isChecked() ? R.mipmap.ic_checkmark : android.R.color.transparent);
+        }
+
+    }
+}
