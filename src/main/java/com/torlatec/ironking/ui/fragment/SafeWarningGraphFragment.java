@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.torlatec.framework.utils.CaladerUtils;
+import com.torlatec.ironking.util.CaladerUtils;
 import com.torlatec.framework.volley.CallBack;
 import com.torlatec.framework.volley.VolleyError;
 import com.torlatec.framework.widget.GlobalLoadAndEmptyView;
