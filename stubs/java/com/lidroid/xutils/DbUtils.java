@@ -33,16 +33,24 @@ public class DbUtils {
         void onUpgrade(DbUtils db, int oldVersion, int newVersion);
     }
 
-    private final SQLiteDatabase database;
+    /** One instance a database name, as the DAOs keep the one they were built with. */
+    private static final Map<String, DbUtils> INSTANCES = new HashMap<String, DbUtils>();
+
+    private SQLiteDatabase database;
     private final Map<Class<?>, Mapping> mappings = new HashMap<Class<?>, Mapping>();
 
-    private DbUtils(SQLiteDatabase database) {
-        this.database = database;
-    }
-
-    public static DbUtils create(Context context, String dbName, int dbVersion,
+    /** Opens (again, for a new application context) the named database. */
+    public static synchronized DbUtils create(Context context, String dbName, int dbVersion,
                                  DbUpgradeListener listener) {
-        DbUtils db = new DbUtils(context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null));
+        DbUtils db = INSTANCES.get(dbName);
+        if (db == null) {
+            db = new DbUtils();
+            INSTANCES.put(dbName, db);
+        }
+        synchronized (db) {
+            db.database = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
+            db.mappings.clear();
+        }
         int oldVersion = db.database.getVersion();
         if (oldVersion != dbVersion) {
             if (oldVersion != 0 && listener != null) {
