@@ -1,11 +1,12 @@
 package com.torlatec.framework.dialog;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,7 +28,17 @@ public class LoadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    /**
+     * The content is the fragment's view (not a view set on the dialog), so isVisible() is true
+     * while the dialog shows, as the callers check before dismissing it.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 getResources().getDisplayMetrics());
         LinearLayout layout = new LinearLayout(getActivity());
@@ -39,8 +50,7 @@ public class LoadingDialogFragment extends DialogFragment {
         msgTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         msgTxt.setPadding(padding, 0, 0, 0);
         layout.addView(msgTxt);
-        Dialog dialog = new AlertDialog.Builder(getActivity()).setView(layout).create();
-        dialog.setCanceledOnTouchOutside(false);
-        return dialog;
+        getDialog().setCanceledOnTouchOutside(false);
+        return layout;
     }
 }

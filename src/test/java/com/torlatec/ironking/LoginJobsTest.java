@@ -1,0 +1,190 @@
+package com.torlatec.ironking;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.torlatec.framework.utils.PreferenceUtils;
+import com.torlatec.ironking.bizz.LoginManager;
+import com.torlatec.ironking.ui.activity.LoginActivity;
+import com.torlatec.ironking.ui.activity.MainActivity;
+import com.torlatec.ironking.ui.activity.WelcomeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginJobsTest extends AppTestBase {
+
+    private static final LoginManager LOGIN = LoginManager.getInstance();
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static boolean selected(Activity activity, int id) {
+        return activity.findViewById(id).isSelected();
+    }
+
+    private String pref(String key) {
+        return PreferenceUtils.getString(app, key, null);
+    }
+
+    private boolean flag(String key) {
+        return PreferenceUtils.getBoolean(app, key, false);
+    }
+
+    private static void assertOpened(Activity from, Intent next, Class<?> type) {
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        assertTrue(from.isFinishing());
+    }
+
+    @Test
+    public void loginChecksFieldsShowsServerMessageAndStoresTheRightOne() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        click(login, R.id.btn_login);
+        assertEquals("用户名输入错误", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.edt_username, " zhangsan ");
+        type(login, R.id.edt_password, "   ");
+        click(login, R.id.btn_login);
+        assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast());
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        type(login, R.id.edt_password, "wrong");
+        click(login, R.id.btn_login);
+        waitForToast("用户名或密码错误");
+        assertFalse(LOGIN.isLogin());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        type(login, R.id.edt_password, "123456");
+        click(login, R.id.always_logined_cbx);
+        click(login, R.id.btn_login);
+        assertOpened(login, waitForStarted(login), MainActivity.class);
+        assertTrue(pref("cookie").startsWith("userkey="));
+        assertEquals("zhangsan", pref("username"));
+        assertEquals("张三", pref("realname"));
+        assertEquals("123456", pref("password"));
+        assertTrue(flag("isRememberPassword") && flag("isAlwaysLogined") && !flag("isExpLogin"));
+    }
+
+    @Test
+    public void checkboxesCoupleAndLoginWithoutRememberDropsThePassword() throws Exception {
+        PreferenceUtils.putString(app, "username", "zhangsan");
+        PreferenceUtils.putString(app, "password", "123456");
+        PreferenceUtils.putBoolean(app, "isRememberPassword", true);
+        PreferenceUtils.putBoolean(app, "isAlwaysLogined", true);
+        LoginActivity login = start(LoginActivity.class, null);
+        assertEquals("123456", text(login.getWindow().getDecorView(), R.id.edt_password));
+        assertTrue(selected(login, R.id.remember_password_cbx) && selected(login, R.id.always_logined_cbx));
+
+        click(login, R.id.always_logined_cbx);
+        assertFalse(selected(login, R.id.remember_password_cbx) || selected(login, R.id.always_logined_cbx));
+        click(login, R.id.remember_password_cbx);
+        assertTrue(selected(login, R.id.remember_password_cbx) && !selected(login, R.id.always_logined_cbx));
+        click(login, R.id.remember_password_cbx);
+
+        click(login, R.id.btn_login);
+        waitForStarted(login);
+        assertNull(pref("password"));
+        assertFalse(flag("isRememberPassword") || flag("isAlwaysLogined"));
+
+        LoginActivity next = start(LoginActivity.class, null);
+        assertEquals("zhangsan", text(next.getWindow().getDecorView(), R.id.edt_username));
+        assertEquals("", text(next.getWindow().getDecorView(), R.id.edt_password));
+    }
+
+    @Test
+    public void demoLoginOpensMainAndTheNextLoginScreenIsBlank() throws Exception {
+        PreferenceUtils.putString(app, "username", "zhangsan");
+        PreferenceUtils.putString(app, "password", "123456");
+        PreferenceUtils.putBoolean(app, "isRememberPassword", true);
+        LoginActivity login = start(LoginActivity.class, null);
+        click(login, R.id.txt_exp_login);
+        assertOpened(login, waitForStarted(login), MainActivity.class);
+        assertTrue(LOGIN.isLogin() && flag("isExpLogin"));
+        assertEquals("demo", pref("username"));
+        assertEquals("体验用户", pref("realname"));
+
+        LoginActivity next = start(LoginActivity.class, null);
+        assertEquals("", text(next.getWindow().getDecorView(), R.id.edt_username));
+        assertEquals("", text(next.getWindow().getDecorView(), R.id.edt_password));
+        assertFalse(selected(next, R.id.remember_password_cbx));
+    }
+
+    @Test
+    public void welcomeGoesToMainOnlyWithAutoLoginAndCookie() throws Exception {
+        login("zhangsan", "123456");
+        PreferenceUtils.putBoolean(app, "isAlwaysLogined", true);
+        WelcomeActivity welcome = start(WelcomeActivity.class, null);
+        assertOpened(welcome, waitForStarted(welcome), MainActivity.class);
+
+        welcome = start(WelcomeActivity.class, null);
+        click(welcome, R.id.txt_skip);
+        assertOpened(welcome, shadowOf(welcome).getNextStartedActivity(), MainActivity.class);
+
+        PreferenceUtils.putBoolean(app, "isAlwaysLogined", false);
+        welcome = start(WelcomeActivity.class, null);
+        click(welcome, R.id.txt_skip);
+        assertOpened(welcome, shadowOf(welcome).getNextStartedActivity(), LoginActivity.class);
+
+        PreferenceUtils.putBoolean(app, "isAlwaysLogined", true);
+        LOGIN.setCookie("");
+        welcome = start(WelcomeActivity.class, null);
+        assertOpened(welcome, waitForStarted(welcome), LoginActivity.class);
+    }
+
+    @Test
+    public void logoutFromSettingsEndsTheSessionAndOpensLogin() throws Exception {
+        login("zhangsan", "123456");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(7, new Notification());
+        MainActivity main = start(MainActivity.class, null);
+        click(main, R.id.llayout_setting);
+        click(main, R.id.btn_setting_logout);
+        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        String cookie = pref("cookie");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertOpened(main, waitForStarted(main), LoginActivity.class);
+        assertFalse(LOGIN.isLogin());
+        assertEquals(0, shadowOf(notifications).size());
+
+        LOGIN.setCookie(cookie);
+        LOGIN.logout(null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !LOGIN.isLogin();
+            }
+        });
+    }
+
+    @Test
+    public void expiredSessionShowsTheMessageAndDropsTheSavedLogin() throws Exception {
+        login("zhangsan", "123456");
+        PreferenceUtils.putBoolean(app, "isAlwaysLogined", true);
+        server.expireAll();
+        start(MainActivity.class, null);
+        waitForToast("登录信息已过期，请退出重新登录");
+        assertFalse(LOGIN.isLogin() || LOGIN.isAlwaysLogined());
+    }
+}
