@@ -27,10 +27,6 @@ public class ActionBar extends RelativeLayout {
     private final LinearLayout actionsLayout;
     private final TextView titleTxt;
 
-    public ActionBar(Context context) {
-        this(context, null);
-    }
-
     public ActionBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMinimumHeight(dp(48));

@@ -21,10 +21,6 @@ public class GlobalLoadAndEmptyView extends FrameLayout {
     private final TextView emptyTxt;
     private View content;
 
-    public GlobalLoadAndEmptyView(Context context) {
-        this(context, null);
-    }
-
     public GlobalLoadAndEmptyView(Context context, AttributeSet attrs) {
         super(context, attrs);
         progressBar = new ProgressBar(context);

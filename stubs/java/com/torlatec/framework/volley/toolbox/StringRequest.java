@@ -24,7 +24,8 @@ public class StringRequest extends Request<String> {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
-            return Response.success(new String(response.data, charset(response.headers.get("Content-Type"))));
+            String charset = charset(response.headers.get("Content-Type"));
+            return Response.success(new String(response.data, charset));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         }
