@@ -32,13 +32,34 @@ public class FlowLayout extends ViewGroup {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
                 : MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != GONE) {
+                measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
+            }
+        }
+        int[] size = flow(maxWidth, false);
+        int width = size[0] + getPaddingLeft() + getPaddingRight();
+        int height = size[1] + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        flow(r - l - getPaddingLeft() - getPaddingRight(), true);
+    }
+
+    /**
+     * Walks the measured children in rows no wider than maxWidth, laying them out when asked;
+     * returns the width used and the height of all rows.
+     */
+    private int[] flow(int maxWidth, boolean layout) {
         int x = 0, y = 0, rowHeight = 0, usedWidth = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
             int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
@@ -46,39 +67,17 @@ public class FlowLayout extends ViewGroup {
                 y += rowHeight + mSpacing;
                 x = 0;
                 rowHeight = 0;
+            }
+            if (layout) {
+                int left = getPaddingLeft() + x + lp.leftMargin;
+                int top = getPaddingTop() + y + lp.topMargin;
+                child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
             }
             usedWidth = Math.max(usedWidth, x + w);
             x += w + mSpacing;
             rowHeight = Math.max(rowHeight, h);
         }
-        int width = usedWidth + getPaddingLeft() + getPaddingRight();
-        int height = y + rowHeight + getPaddingTop() + getPaddingBottom();
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
-        int x = 0, y = 0, rowHeight = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child.getVisibility() == GONE) {
-                continue;
-            }
-            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-            int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-            int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-            if (x > 0 && x + w > maxWidth) {
-                y += rowHeight + mSpacing;
-                x = 0;
-                rowHeight = 0;
-            }
-            int left = getPaddingLeft() + x + lp.leftMargin;
-            int top = getPaddingTop() + y + lp.topMargin;
-            child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-            x += w + mSpacing;
-            rowHeight = Math.max(rowHeight, h);
-        }
+        return new int[]{usedWidth, y + rowHeight};
     }
 
     @Override
