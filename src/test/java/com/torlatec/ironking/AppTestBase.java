@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torlatec.framework.utils.PreferenceUtils;
 import com.torlatec.ironking.bizz.LoginManager;
+import com.torlatec.ironking.ui.activity.MainActivity;
 import com.torlatec.framework.volley.CallBack;
 
 import org.junit.After;
@@ -100,6 +101,19 @@ public abstract class AppTestBase {
             }
         });
         PreferenceUtils.putString(app, "username", username);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in, opens the main screen as the app does and taps one of its views (a tab). */
+    protected MainActivity openMainAndTap(String username, String password, int viewId) throws Exception {
+        login(username, password);
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(viewId).performClick();
+        idle();
+        return main;
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -34,9 +34,7 @@ public class DevicesTest extends AppTestBase {
 
     /** Signs in, opens the main screen and switches the safety tab to its devices page. */
     private GridView devices() throws Exception {
-        login("zhangsan", "123456");
-        main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        main.findViewById(R.id.llayout_equip).performClick();
+        main = openMainAndTap("zhangsan", "123456", R.id.llayout_equip);
         final GridView grid = (GridView) main.findViewById(R.id.grid_warning_device);
         waitFor(() -> grid.getAdapter().getCount() > 0);
         return grid;

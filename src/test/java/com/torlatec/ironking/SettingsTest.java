@@ -66,10 +66,6 @@ public class SettingsTest extends AppTestBase {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static SettingFragment settings(FragmentActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof SettingFragment) {

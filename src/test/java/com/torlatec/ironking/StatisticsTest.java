@@ -1,7 +1,6 @@
 package com.torlatec.ironking;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
@@ -142,10 +141,7 @@ public class StatisticsTest extends AppTestBase {
 
     /** Signs in, starts the main screen and taps its statistics tab. */
     private void openStatistics(String user, String pwd) throws Exception {
-        login(user, pwd);
-        MainActivity main = start(MainActivity.class, null);
-        main.findViewById(R.id.llayout_statistics).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = openMainAndTap(user, pwd, R.id.llayout_statistics);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof StatisticsFragment) {
                 root = f.getView();
@@ -184,7 +180,7 @@ public class StatisticsTest extends AppTestBase {
 
     private PopupWindow popup(int entry) {
         root.findViewById(entry).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(app).getLatestPopupWindow();
     }
 

@@ -3,7 +3,6 @@ package com.torlatec.ironking;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,10 +190,7 @@ public class ThresholdsTest extends AppTestBase {
 
     /** Signs in, opens the settings tab of the main screen and taps "阀值设置". */
     private ValveActivity openList(String user, String pwd) throws Exception {
-        login(user, pwd);
-        main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        main.findViewById(R.id.llayout_setting).performClick();
-        idle();
+        main = openMainAndTap(user, pwd, R.id.llayout_setting);
         return reopenList();
     }
 
@@ -235,10 +231,6 @@ public class ThresholdsTest extends AppTestBase {
 
     private static boolean tap(ListView rows) {
         return rows.performItemClick(row(rows, 0), 0, 0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the type row until the types have arrived and the popup shows; returns its tags. */

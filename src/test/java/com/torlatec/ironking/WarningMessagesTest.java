@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -94,10 +93,6 @@ public class WarningMessagesTest extends AppTestBase {
 
     private static ListView list(MainActivity main) {
         return (ListView) main.findViewById(R.id.list_jpush);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The unread badge's text, or "" while it is hidden. */
