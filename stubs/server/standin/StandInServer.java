@@ -149,6 +149,13 @@ public class StandInServer {
         return addMsg(loginName, 2, 1, text, 0, pubTime()).pubTime;
     }
 
+    /** Stores a support voice message (userType 2, msgType 3) and its MP3 for the user; returns its pubTime. */
+    public synchronized long replyVoice(String loginName, byte[] mp3, int seconds) {
+        long pub = pubTime();
+        uploads.put(loginName + "/" + pub + ".mp3", mp3);
+        return addMsg(loginName, 2, 3, pub + ".mp3", seconds, pub).pubTime;
+    }
+
     /** Ends every session of the user, so its next request answers status 99. */
     public synchronized void expire(String loginName) { sessions.values().removeAll(Collections.singleton(loginName)); }
 
@@ -291,7 +298,7 @@ public class StandInServer {
     private Object api(HttpExchange ex, String path, Map<String, String> p, Map<String, byte[]> files) {
         User u = null;
         if (!path.equals("/mobile/login.json") && !path.equals("/mobile/loginForDemo.json")
-                && !path.equals("/mobile/setting/getVersion.json")) u = user(ex);
+                && !path.equals("/mobile/setting/getVersion.json") && !path.equals("/system/logout.json")) u = user(ex);
         String[] signed = ENC.get(path);
         if (signed != null) {
             String s = SALT;

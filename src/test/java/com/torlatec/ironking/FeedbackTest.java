@@ -211,6 +211,23 @@ public class FeedbackTest extends AppTestBase {
     }
 
     @Test
+    public void supportVoiceShowsItsLengthOnTheLeftAndPlaysTheServersFile() throws Exception {
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+        byte[] mp3 = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0};
+        String name = server.replyVoice("zhangsan", mp3, 5) + ".mp3";
+        openFeedback();
+        assertEquals(Gravity.LEFT, side(row(0)));
+        assertEquals("5″", text(row(0), R.id.txt_time).trim());
+        assertArrayEquals(mp3, download(name, LoginManager.getInstance().getCookie()));
+
+        DataSource source = DataSource.toDataSource(UPLOADS + name);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
+        row(0).findViewById(R.id.llayout_air).performClick();
+        assertTrue(player.isPlaying());
+        assertEquals(source, shadowOf(player).getDataSource());
+    }
+
+    @Test
     public void supportReplyPushedWhileTheScreenIsOnTopAppearsInTheList() throws Exception {
         openFeedback();
         topActivity(MainActivity.class);

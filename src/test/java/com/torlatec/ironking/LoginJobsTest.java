@@ -8,19 +8,31 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torlatec.framework.dialog.LoadingDialogFragment;
 import com.torlatec.framework.utils.PreferenceUtils;
+import com.torlatec.framework.volley.Request;
+import com.torlatec.framework.volley.RequestManager;
+import com.torlatec.framework.volley.toolbox.StringRequest;
+import com.torlatec.ironking.bizz.FeedBackManager;
 import com.torlatec.ironking.bizz.LoginManager;
 import com.torlatec.ironking.ui.activity.LoginActivity;
 import com.torlatec.ironking.ui.activity.MainActivity;
+import com.torlatec.ironking.ui.activity.ValveActivity;
 import com.torlatec.ironking.ui.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +63,29 @@ public class LoginJobsTest extends AppTestBase {
 
     private boolean flag(String key) {
         return PreferenceUtils.getBoolean(app, key, false);
+    }
+
+    /** The message of the loading dialog on the screen, null while none is there. */
+    private static String loading(FragmentActivity screen) {
+        idle();
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("dialog");
+        return dialog instanceof LoadingDialogFragment ? ((TextView) ((ViewGroup) dialog.getView()).getChildAt(1)).getText().toString() : null;
+    }
+
+    /** Taps the view and lets the request's answer reach the main thread before it runs on and draws. */
+    private static void clickAnsweredBeforeTheNextFrame(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        final CountDownLatch answered = new CountDownLatch(1);
+        // the worker runs requests in turn: it starts this one once the tap's answer is posted
+        RequestManager.addRequest(new StringRequest(Request.Method.GET, "http://m.server.example/", null, null) {
+            @Override
+            public Map<String, String> getHeaders() {
+                answered.countDown();
+                return null;
+            }
+        }, null);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        idle();
     }
 
     private static void assertOpened(Activity from, Intent next, Class<?> type) {
@@ -152,24 +187,30 @@ public class LoginJobsTest extends AppTestBase {
         assertOpened(welcome, waitForStarted(welcome), LoginActivity.class);
     }
 
+    /** Settings tab, 退出登录, 确认: returns the screen that opens. */
+    private static Intent logout(MainActivity main) throws Exception {
+        click(main, R.id.llayout_setting);
+        click(main, R.id.btn_setting_logout);
+        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = waitForStarted(main);
+        assertOpened(main, next, LoginActivity.class);
+        return next;
+    }
+
     @Test
     public void logoutFromSettingsEndsTheSessionAndOpensLogin() throws Exception {
         login("zhangsan", "123456");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7, new Notification());
-        MainActivity main = start(MainActivity.class, null);
-        click(main, R.id.llayout_setting);
-        click(main, R.id.btn_setting_logout);
-        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         String cookie = pref("cookie");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertOpened(main, waitForStarted(main), LoginActivity.class);
+        logout(start(MainActivity.class, null));
         assertFalse(LOGIN.isLogin());
         assertEquals(0, shadowOf(notifications).size());
 
+        // the server ended that session: a request with its cookie is refused and drops it
         LOGIN.setCookie(cookie);
-        LOGIN.logout(null);
+        FeedBackManager.getInstance().getForpage("zhangsan", 1, "", null);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -179,12 +220,41 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void expiredSessionShowsTheMessageAndDropsTheSavedLogin() throws Exception {
+    public void expiredSessionShowsTheMessageDropsTheSavedLoginAndLogoutStillOpensLogin() throws Exception {
         login("zhangsan", "123456");
         PreferenceUtils.putBoolean(app, "isAlwaysLogined", true);
-        server.expireAll();
-        start(MainActivity.class, null);
+        server.expire("zhangsan");
+        MainActivity main = start(MainActivity.class, null);
         waitForToast("登录信息已过期，请退出重新登录");
         assertFalse(LOGIN.isLogin() || LOGIN.isAlwaysLogined());
+
+        LoginActivity login = start(LoginActivity.class, logout(main));
+        assertFalse(LOGIN.isLogin() || LOGIN.isAlwaysLogined());
+        type(login, R.id.edt_username, "zhangsan");
+        type(login, R.id.edt_password, "123456");
+        click(login, R.id.btn_login);
+        assertOpened(login, waitForStarted(login), MainActivity.class);
+        assertTrue(LOGIN.isLogin());
+    }
+
+    @Test
+    public void loadingDialogGoesWithAnAnswerHandledBeforeItsFirstFrame() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.edt_username, "zhangsan");
+        type(login, R.id.edt_password, "wrong");
+        clickAnsweredBeforeTheNextFrame(login, R.id.btn_login);
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(loading(login));
+
+        type(login, R.id.edt_password, "123456");
+        clickAnsweredBeforeTheNextFrame(login, R.id.btn_login);
+        assertOpened(login, shadowOf(login).getNextStartedActivity(), MainActivity.class);
+        assertNull(loading(login));
+        ValveActivity thresholds;
+        synchronized (server) { // holds the answer back
+            thresholds = start(ValveActivity.class, null);
+            assertEquals("正在加载...", loading(thresholds));
+        }
+        waitFor(() -> loading(thresholds) == null);
     }
 }

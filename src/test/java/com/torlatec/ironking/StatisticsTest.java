@@ -2,6 +2,7 @@ package com.torlatec.ironking;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,8 @@ public class StatisticsTest extends AppTestBase {
         expect(TODAY);
         choose(R.id.llayout_type, 1);
         expect("1#配电柜 漏电异常 0.6 0.5|2#配电柜 漏电异常 0.8 0.5|水泵房 漏电异常 0.7 0.5");
+        idle(); // the reload's loading dialog went with its answer
+        assertNull(((FragmentActivity) root.getContext()).getSupportFragmentManager().findFragmentByTag("dialog"));
         assertEquals("漏电异常 最大异常值A 标准值A", text(root, R.id.txt_type) + " "
                 + text(root, R.id.txt_max_title) + " " + text(root, R.id.txt_standard_title));
         choose(R.id.llayout_type, 0);

@@ -248,6 +248,21 @@ public class WarningMessagesTest extends AppTestBase {
     }
 
     @Test
+    public void mainScreenOpenedWithStoredWarningsShowsEditAtOnce() throws Exception {
+        login("zhangsan", "123456");
+        PreferenceUtils.putBoolean(app, "isAnti", false);
+        push("A", alarm("T1", "A", attr("a1", "hot", T1)));
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        TextView edit = (TextView) main.findViewById(R.id.txt_edit);
+        assertEquals("编辑", edit.getText().toString());
+        assertTrue(edit.isShown() && edit.getWidth() > 0 && edit.getHeight() > 0);
+        edit.performClick();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.ll_all).getVisibility());
+        assertEquals(View.VISIBLE, list(main).getChildAt(0).findViewById(R.id.ck_box).getVisibility());
+    }
+
+    @Test
     public void pushSettingsShowSaveAndHide() throws Exception {
         login("zhangsan", "123456");
         JpushSetActivity set = start(JpushSetActivity.class, new Intent(app, JpushSetActivity.class));

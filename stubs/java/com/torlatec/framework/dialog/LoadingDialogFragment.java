@@ -35,7 +35,7 @@ public class LoadingDialogFragment extends DialogFragment {
 
     /**
      * The content is the fragment's view (not a view set on the dialog), so isVisible() is true
-     * while the dialog shows, as the callers check before dismissing it.
+     * while the dialog shows.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

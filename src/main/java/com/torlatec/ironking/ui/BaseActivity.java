@@ -84,10 +84,10 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     public void dismissLoadingDialog() {
-        if (dialogFragment != null && dialogFragment.isVisible()) {
+        if (dialogFragment != null && dialogFragment.isAdded()) {
             dialogFragment.dismiss();
-            // Cleared only when the dialog was visible, so the next show builds a fresh instance
-            // with the new message.
+            // Cleared once the dialog was added, drawn yet or not, so the next show builds a fresh
+            // instance with the new message.
             dialogFragment = null;
         }
     }

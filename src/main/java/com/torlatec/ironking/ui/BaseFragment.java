@@ -105,7 +105,7 @@ abstract public class BaseFragment extends Fragment {
     }
 
     public void dismissLoadingDialog() {
-        if (dialogFragment != null && dialogFragment.isVisible()) {
+        if (dialogFragment != null && dialogFragment.isAdded()) {
             dialogFragment.dismiss();
             dialogFragment = null;
         }

@@ -758,7 +758,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                         FeedBackActivity.this.startActivity(intent);
                     }
                 });
-            } else if (getItemViewType(position) == TYPE_RECEIVE_VIDEO_CODE) {
+            } else if (getItemViewType(position) == TYPE_SEND_VIDEO_CODE || getItemViewType(position) == TYPE_RECEIVE_VIDEO_CODE) {
                 final LinearLayout mllayoutAir = (LinearLayout) holder.itemView.findViewById(R.id.llayout_air);
                 final ImageView img = (ImageView) holder.itemView.findViewById(R.id.img_pit);
                 TextView mTextTime = (TextView) holder.itemView.findViewById(R.id.txt_time);

@@ -41,9 +41,10 @@ public class WelcomeActivity extends BaseActivity {
         public void handleMessage(Message msg) {
 
             // The tick that sends 0 arrives about 3.2s after start and triggers login unless skip
-            // already ran.
+            // or an earlier tick already ran.
             if (msg.what <= 0) {
                 if (!isSkiped) {
+                    isSkiped = true;
                     autoLogin();
                     timer.cancel();
                     timerTask.cancel();
