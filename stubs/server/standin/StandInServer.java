@@ -151,9 +151,7 @@ public class StandInServer {
 
     /** Stores a support voice message (userType 2, msgType 3) and its MP3 for the user; returns its pubTime. */
     public synchronized long replyVoice(String loginName, byte[] mp3, int seconds) {
-        long pub = pubTime();
-        uploads.put(loginName + "/" + pub + ".mp3", mp3);
-        return addMsg(loginName, 2, 3, pub + ".mp3", seconds, pub).pubTime;
+        return addUpload(loginName, 2, 3, ".mp3", mp3, seconds).pubTime;
     }
 
     /** Ends every session of the user, so its next request answers status 99. */
@@ -236,6 +234,13 @@ public class StandInServer {
         if (l == null) msgs.put(login, l = new ArrayList<Msg>());
         l.add(m);
         return m;
+    }
+
+    /** Stores the file as <login>/<pubTime><ext> under /im/uploads/ and its message, which names it. */
+    private Msg addUpload(String login, int userType, int msgType, String ext, byte[] data, int voiceTime) {
+        long pub = pubTime();
+        uploads.put(login + "/" + pub + ext, data);
+        return addMsg(login, userType, msgType, pub + ext, voiceTime, pub);
     }
 
     /** Now, but always later than the previous message, so paging by pubTime never skips one. */
@@ -430,9 +435,7 @@ public class StandInServer {
             String fileName = p.get("msgInfo.filename");
             String ext = fileName != null && fileName.lastIndexOf('.') > 0
                     ? fileName.substring(fileName.lastIndexOf('.')) : voice ? ".mp3" : ".jpg";
-            long pub = pubTime();
-            uploads.put(u.login + "/" + pub + ext, data);
-            return msg(addMsg(u.login, 1, voice ? 3 : 2, pub + ext, seconds, pub));
+            return msg(addUpload(u.login, 1, voice ? 3 : 2, ext, data, seconds));
         } else {
             int size = (int) num(need(p, "pageSize"));
             String last = p.get("lastPubTime");
