@@ -20,7 +20,6 @@ import com.torlatec.ironking.ui.activity.SafeWarningDeviceInfoActivity;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,11 +105,11 @@ public class DevicesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the page's curve, checks the chart page loads, then lets its 500 ms delay pass. */
+    /** Waits for the page's curve, checks the chart page loads, then lets it finish loading. */
     private String chart(final View page) throws Exception {
         waitFor(() -> shadowOf(web(page)).getLastLoadedUrl() != null);
         assertEquals("file:///android_asset/echart/single_line_simple.html", shadowOf(web(page)).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(web(page)).getWebViewClient().onPageFinished(web(page), shadowOf(web(page)).getLastLoadedUrl());
         return shadowOf(web(page)).getLastLoadedUrl();
     }
 

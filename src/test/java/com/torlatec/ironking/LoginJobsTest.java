@@ -1,11 +1,13 @@
 package com.torlatec.ironking;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -25,8 +27,12 @@ import com.torlatec.ironking.ui.activity.LoginActivity;
 import com.torlatec.ironking.ui.activity.MainActivity;
 import com.torlatec.ironking.ui.activity.ValveActivity;
 import com.torlatec.ironking.ui.activity.WelcomeActivity;
+import com.torlatec.ironking.ui.fragment.StatisticsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -166,6 +172,18 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
+    public void demoLoginGoesOnOnceThePhonePermissionIsGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivity login = start(LoginActivity.class, null);
+        click(login, R.id.txt_exp_login);
+        ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertOpened(login, waitForStarted(login), MainActivity.class);
+        assertEquals("demo", pref("username"));
+    }
+
+    @Test
     public void welcomeGoesToMainOnlyWithAutoLoginAndCookie() throws Exception {
         login("zhangsan", "123456");
         PreferenceUtils.putBoolean(app, "isAlwaysLogined", true);
@@ -235,6 +253,31 @@ public class LoginJobsTest extends AppTestBase {
         click(login, R.id.btn_login);
         assertOpened(login, waitForStarted(login), MainActivity.class);
         assertTrue(LOGIN.isLogin());
+    }
+
+    @Test
+    public void loadingDialogGoesWhenDismissedBeforeItsShowRanAndAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        login.showLoadingDialog("正在登录...");
+        login.dismissLoadingDialog();
+        assertNull(loading(login));
+        login.showLoadingDialog("正在登录...");
+        login = controller.recreate().get();
+        assertEquals("正在登录...", loading(login));
+        login.dismissLoadingDialog();
+        assertNull(loading(login));
+        controller.pause().stop().destroy();
+
+        MainActivity main = openMainAndTap("zhangsan", "123456", R.id.llayout_statistics);
+        waitFor(() -> loading(main) == null); // the tab's first load is answered
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof StatisticsFragment) {
+                ((StatisticsFragment) tab).showLoadingDialog("正在加载");
+                ((StatisticsFragment) tab).dismissLoadingDialog();
+            }
+        }
+        assertNull(loading(main));
     }
 
     @Test

@@ -190,6 +190,20 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void versionsAreComparedPartByPartAsNumbers() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+        server.setVersion("1.10.0", "0");
+        FragmentActivity main = openSettings("zhangsan", "123456"); // the main screen checks on start
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
+        main.findViewById(R.id.rlayout_setting_version).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void entriesOpenTheirScreensAndHelpBackCloses() throws Exception {
         FragmentActivity main = openSettings("zhangsan", "123456");
         int[] rows = {R.id.rlayout_setting_earlywarn, R.id.rlayout_setting_jpush, R.id.rlayout_feedback, R.id.rlayout_help};
@@ -238,9 +252,12 @@ public class SettingsTest extends AppTestBase {
         VersionManager manager = VersionManager.getInstance();
         assertTrue(manager.validateHttpString("{\"status\":\"1\",\"msg\":\"ok\"}"));
         assertFalse(manager.validateHttpString("{\"status\":\"0\"}"));
-        assertFalse(manager.validateHttpString("<html>"));
         assertFalse(manager.validateHttpString(""));
         idle();
         assertEquals(0, ShadowToast.shownToastCount());
+        // a body that is not JSON, such as an error page, reaches the screen as a server error
+        assertFalse(manager.validateHttpString("<html>"));
+        idle();
+        assertEquals(app.getString(R.string.error_server_msg), ShadowToast.getTextOfLatestToast());
     }
 }

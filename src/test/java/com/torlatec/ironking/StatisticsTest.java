@@ -30,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The statistics tab of the main screen (issue 5) against the server stand-in's seed readings. */
 public class StatisticsTest extends AppTestBase {
 
-    private static final String TODAY = "1#配电柜 温度异常 75.0 60|2#配电柜 温度异常 105.0 60|燃气调压站 温度异常 55.0 50";
-    private static final String YESTERDAY = "1#配电柜 温度异常 61.0 60|2#配电柜 温度异常 72.0 60";
+    private static final String TODAY = "1#配电柜 温度异常 75.00 60|2#配电柜 温度异常 105.00 60|燃气调压站 温度异常 55.00 50";
+    private static final String YESTERDAY = "1#配电柜 温度异常 61.00 60|2#配电柜 温度异常 72.00 60";
     private static final String EMPTY = "暂无数据";
     private View root;
 
@@ -52,7 +52,7 @@ public class StatisticsTest extends AppTestBase {
         openStatistics("zhangsan", "123456");
         expect(TODAY);
         choose(R.id.llayout_type, 1);
-        expect("1#配电柜 漏电异常 0.6 0.5|2#配电柜 漏电异常 0.8 0.5|水泵房 漏电异常 0.7 0.5");
+        expect("1#配电柜 漏电异常 0.60 0.5|2#配电柜 漏电异常 0.80 0.5|水泵房 漏电异常 0.70 0.5");
         idle(); // the reload's loading dialog went with its answer
         assertNull(((FragmentActivity) root.getContext()).getSupportFragmentManager().findFragmentByTag("dialog"));
         assertEquals("漏电异常 最大异常值A 标准值A", text(root, R.id.txt_type) + " "

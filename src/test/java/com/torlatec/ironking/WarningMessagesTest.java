@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,10 +27,13 @@ import com.torlatec.ironking.ui.activity.FeedBackActivity;
 import com.torlatec.ironking.ui.activity.JpushSetActivity;
 import com.torlatec.ironking.ui.activity.MainActivity;
 import com.torlatec.ironking.ui.activity.MessageActivity;
+import com.torlatec.ironking.ui.fragment.SafeWarningFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,11 +108,10 @@ public class WarningMessagesTest extends AppTestBase {
         return text(list(main).getChildAt(i), id);
     }
 
-    /** Clicks the confirm dialog's first button. */
+    /** Clicks the confirm dialog's first button (the list page shows it from its own manager). */
     private static void confirm(MainActivity main) {
         idle();
-        DialogFragment df = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) df.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -147,6 +149,31 @@ public class WarningMessagesTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(JpushMessageReceiver.NOTIFY_ACTION, open.getAction());
         assertEquals("T1", ((JPushTable) open.getSerializableExtra("jpushTable")).getTerminalId());
+        // a second alarm's notification opens its own alarm and leaves the first one's as it was
+        push("msg2", alarm("T2", "box2", attr("b1", "leak", T1)));
+        for (Notification each : notifications()) {
+            Intent opens = shadowOf(each.contentIntent).getSavedIntent();
+            assertEquals(shadowOf(each).getContentText().equals("msg1") ? "T1" : "T2",
+                    ((JPushTable) opens.getSerializableExtra("jpushTable")).getTerminalId());
+        }
+    }
+
+    @Test
+    public void recreatedMainScreenStillShowsItsWarningPages() throws Exception {
+        login("zhangsan", "123456");
+        push("A", alarm("T1", "A", attr("a1", "hot", T1)));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        idle();
+        MainActivity main = controller.recreate().get();
+        idle();
+        // the restored tab and the one the new screen adds each show their own pages
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof SafeWarningFragment) {
+                ListView pages = (ListView) tab.getView().findViewById(R.id.list_jpush);
+                assertEquals("A", text(pages.getChildAt(0), R.id.txt_equipment));
+            }
+        }
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -235,14 +262,16 @@ public class WarningMessagesTest extends AppTestBase {
         main.findViewById(R.id.txt_delete).performClick();
         assertEquals("请选择要删除的项", ShadowToast.getTextOfLatestToast());
         lv.getChildAt(0).findViewById(R.id.ck_box).performClick();
+        // marking all read rebinds the rows: the tick stays, on its own row
+        main.findViewById(R.id.txt_readed).performClick();
+        confirm(main);
+        assertEquals("", badge(main));
+        assertTrue(((CheckBox) lv.getChildAt(0).findViewById(R.id.ck_box)).isChecked());
+        assertFalse(((CheckBox) lv.getChildAt(1).findViewById(R.id.ck_box)).isChecked());
         main.findViewById(R.id.txt_delete).performClick();
         confirm(main);
         assertEquals("T1", rows().get(0).getTerminalId());
         assertEquals(1, lv.getCount());
-
-        main.findViewById(R.id.txt_readed).performClick();
-        confirm(main);
-        assertEquals("", badge(main));
         main.findViewById(R.id.txt_edit).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_all).getVisibility());
     }

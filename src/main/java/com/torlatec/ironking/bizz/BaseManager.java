@@ -84,6 +84,7 @@ abstract public class BaseManager {
 			}
 		} catch (JSONException e) {
 			LogUtils.d("请求返回字符串不是json格式");
+			BusProvider.getInstance().post(new com.torlatec.framework.volley.ParseError(e));
 		}
 		return flag;
 	}

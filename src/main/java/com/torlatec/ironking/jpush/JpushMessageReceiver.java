@@ -235,9 +235,9 @@ public class JpushMessageReceiver extends BroadcastReceiver {
 		intent.setAction(NOTIFY_ACTION);
 		intent.putExtras(bundle);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all alarm notifications share one
-		// PendingIntent, whose extras are replaced by the latest alarm's.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the id this alarm's notification gets below, so each notification
+		// keeps its own PendingIntent and alarm; FLAG_UPDATE_CURRENT no longer replaces another's.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		boolean isVibration = PreferenceUtils.getBoolean(context, "isVibration", true);
 		boolean isVoice = PreferenceUtils.getBoolean(context, "isVoice", false);

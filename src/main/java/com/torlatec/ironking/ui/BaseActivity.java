@@ -54,9 +54,10 @@ abstract public class BaseActivity extends AppCompatActivity {
     public abstract int onCreateResource();
 
     /**
-     * Static, so one loading dialog is shared by every activity; BaseFragment keeps its own.
+     * Each activity holds its own loading dialog, so none outlives its activity; BaseFragment keeps
+     * its own.
      */
-    private static LoadingDialogFragment dialogFragment;
+    private LoadingDialogFragment dialogFragment;
 
     public void showLoadingDialog(String mag) {
         try {
@@ -84,12 +85,17 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     public void dismissLoadingDialog() {
-        if (dialogFragment != null && dialogFragment.isAdded()) {
-            dialogFragment.dismiss();
-            // Cleared once the dialog was added, drawn yet or not, so the next show builds a fresh
-            // instance with the new message.
-            dialogFragment = null;
+        // After a rotation the manager restores the dialog as a new instance under its tag.
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("dialog");
+        if (dialogFragment == null && restored instanceof LoadingDialogFragment) {
+            dialogFragment = (LoadingDialogFragment) restored;
         }
+        // show() hands the dialog its manager at once, so one whose show has not run yet goes too.
+        if (dialogFragment != null && dialogFragment.getFragmentManager() != null) {
+            dialogFragment.dismiss();
+        }
+        // Cleared either way, so the next show builds a fresh instance with the new message.
+        dialogFragment = null;
     }
 
     /**

@@ -71,6 +71,24 @@ public class BaseApplication extends DaemonApplication {
     }
 
     /**
+     * 版本号逐段比较，数字段按数值比较，如 "1.10" 新于 "1.9"；缺少的段按 0 计
+     *
+     * @return 大于 0 表示 version 较新
+     */
+    public static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            String part = i < parts.length ? parts[i] : "0", otherPart = i < otherParts.length ? otherParts[i] : "0";
+            int result = part.matches("\\d{1,18}") && otherPart.matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(part), Long.parseLong(otherPart)) : part.compareToIgnoreCase(otherPart);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * 获取设备号
      *
      * @return IMEI

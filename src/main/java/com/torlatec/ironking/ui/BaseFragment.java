@@ -77,9 +77,9 @@ abstract public class BaseFragment extends Fragment {
 
 
     /**
-     * Static and shared by every fragment, separate from the one held by BaseActivity.
+     * Each fragment holds its own loading dialog, separate from the one held by BaseActivity.
      */
-    private static LoadingDialogFragment dialogFragment;
+    private LoadingDialogFragment dialogFragment;
 
     public void showLoadingDialog(String mag) {
         try {
@@ -105,10 +105,16 @@ abstract public class BaseFragment extends Fragment {
     }
 
     public void dismissLoadingDialog() {
-        if (dialogFragment != null && dialogFragment.isAdded()) {
-            dialogFragment.dismiss();
-            dialogFragment = null;
+        // After a rotation the manager restores the dialog as a new instance under its tag.
+        Fragment restored = ((FragmentActivity) mContext).getSupportFragmentManager().findFragmentByTag("dialog");
+        if (dialogFragment == null && restored instanceof LoadingDialogFragment) {
+            dialogFragment = (LoadingDialogFragment) restored;
         }
+        // show() hands the dialog its manager at once, so one whose show has not run yet goes too.
+        if (dialogFragment != null && dialogFragment.getFragmentManager() != null) {
+            dialogFragment.dismiss();
+        }
+        dialogFragment = null;
     }
 
     /**

@@ -8,6 +8,6 @@ public class FormatterUtil {
     }
 
     public static String double2StrDecimal2(double value) {
-        return String.format("%#.1f", value);
+        return String.format("%#.2f", value);
     }
 }

@@ -57,14 +57,17 @@ public class JPushDao extends DataBaseDaoImpl<JPushTable> {
 	 */
 	public void updateMessageAttras(JPushTable jpushTable) {
 		try {
-			// Matches on terminalId only; username is not part of the lookup.
-			Selector selector = Selector.from(JPushTable.class).where("terminalId", "=", jpushTable.getTerminalId());
+			// Matches on terminalId within the same user's rows.
+			Selector selector = Selector.from(JPushTable.class).where("terminalId", "=", jpushTable.getTerminalId())
+					.and("username", "=", jpushTable.getUsername());
 			JPushTable inDataBaseJPushTable = db.findFirst(selector);
 			if (inDataBaseJPushTable != null) {
-				// Joins the lists: "[1,2]" and "[3]" become "[1,2" + "," + "3]" = "[1,2,3]".
+				// Joins the lists: "[1,2]" and "[3]" become "[1,2" + "," + "3]" = "[1,2,3]". An empty
+				// side (an alarm without attrs) leaves the other list as it is.
 				String attras = inDataBaseJPushTable.getAttrs().replace("]", "");
 				String pushAttrs = jpushTable.getAttrs().replace("[", "");
-				String newAttrs = attras + "," + pushAttrs;
+				String newAttrs = attras.isEmpty() ? jpushTable.getAttrs() : pushAttrs.isEmpty()
+						? inDataBaseJPushTable.getAttrs() : attras + "," + pushAttrs;
 				inDataBaseJPushTable.setAttrs(newAttrs);
 				// A merged alarm counts as unread again.
 				inDataBaseJPushTable.setIsRead(JPushTable.DEFAULT_READ_VALUE);

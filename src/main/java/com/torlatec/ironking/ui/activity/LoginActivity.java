@@ -179,6 +179,10 @@ public class LoginActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 login();
             }
+        } else if (requestCode == 2) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                expLogin();
+            }
         }
     }
 
@@ -188,7 +192,7 @@ public class LoginActivity extends BaseActivity {
     public void clickExpLogin(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
             } else {
                 expLogin();
             }

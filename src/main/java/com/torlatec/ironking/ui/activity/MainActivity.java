@@ -265,9 +265,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             //当前版本号
             String localVersion = BaseApplication.getVersion();
-            // This is a plain text comparison, not a numeric one per part. For example, "1.10"
-            // sorts before "1.9" because '1' < '9', and "2.0" is newer than "1.9".
-            if (response.getVersion().compareToIgnoreCase(localVersion) > 0) {
+            // Compared part by part as numbers: "1.10" is newer than "1.9".
+            if (BaseApplication.compareVersion(response.getVersion(), localVersion) > 0) {
 
                 UpdateConfig config = new UpdateConfig();
                 //仅当impose_update为"1"时强制更新

@@ -104,6 +104,13 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         return R.layout.activity_picture;
     }
 
+    @Override
+    protected void onDestroy() {
+        // This screen's own loader: its threads and cache go with the screen.
+        picasso.shutdown();
+        super.onDestroy();
+    }
+
     public void initThis() {
         picasso.load(urlphotos).placeholder(R.mipmap.rc_grid_image_error)//
                 .error(R.mipmap.rc_grid_image_error).into(imageView);

@@ -59,7 +59,7 @@ public class SafeWarningFragment extends BaseFragment implements
         List<Fragment> list = new ArrayList<>();
         list.add(new SafeWarningMessageFragment());
         list.add(new SafeWarningDeviceFragment());
-        mAdapter = new PagerAdapter(getFragmentManager(), list);
+        mAdapter = new PagerAdapter(getChildFragmentManager(), list);
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(this);
         mViewPager.setOffscreenPageLimit(1);

@@ -1,9 +1,9 @@
 package com.torlatec.ironking.ui.fragment;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -95,12 +95,14 @@ public class SafeWarningGraphFragment extends BaseFragment {
                 }
                 if (isData) {
                     mEmptyView.success();
-                    initWebView();
-                    new Handler().postDelayed(new Runnable() {
-                        public void run() {
+                    // 页面加载完成后 createChart 才有定义
+                    mWebView.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
                             generateChart(graphModels);
                         }
-                    }, 500);
+                    });
+                    initWebView();
                 } else {
                     mEmptyView.showEmptyView();
                 }
@@ -125,12 +127,14 @@ public class SafeWarningGraphFragment extends BaseFragment {
                 }
                 if (isData) {
                     mEmptyView.success();
-                    initWebView();
-                    new Handler().postDelayed(new Runnable() {
-                        public void run() {
+                    // 页面加载完成后 createChart 才有定义
+                    mWebView.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
                             generateChart(graphModels);
                         }
-                    }, 500);
+                    });
+                    initWebView();
                 } else {
                     mEmptyView.showEmptyView();
                 }

@@ -286,9 +286,12 @@ public class SafeWarningMessageFragment extends BaseFragment implements View.OnC
         pushAdapter.setEditable(event.isEditable());
 
         if (event.isEditable()) {
-            // isChecked is never set to true in this class, so after this every rebind clears its
-            // checkbox.
+            // isChecked is never set to true in this class, so every rebind shows each item's own
+            // choice, and edit mode starts with none chosen.
             pushAdapter.isChecked = false;
+            for (JPushTable jt : pushAdapter.getItems()) {
+                jt.setChecked(false);
+            }
             mJpushLv.setOnItemClickListener(null);
         } else {
             mJpushLv.setOnItemClickListener(this);
@@ -336,11 +339,12 @@ public class SafeWarningMessageFragment extends BaseFragment implements View.OnC
             viewHolder.getView(R.id.img_arrow).setVisibility(isEditable ? View.INVISIBLE : View.VISIBLE);
             final CheckBox mCheckBox = (CheckBox) viewHolder.getView(R.id.ck_box);
             mCheckBox.setVisibility(isEditable ? View.VISIBLE : View.GONE);
+            // The old listener goes first, so setting the box does not reach the item this row
+            // showed before; the box then shows this item's own choice.
+            mCheckBox.setOnCheckedChangeListener(null);
             if (!isChecked)
-                mCheckBox.setChecked(false);
+                mCheckBox.setChecked(jPushTable.isChecked());
 
-            // The listener is replaced only after the reset above. A reset on a recycled row
-            // therefore reaches the item that row showed before, not jPushTable.
             mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

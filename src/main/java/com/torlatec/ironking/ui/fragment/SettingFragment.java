@@ -215,10 +215,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             if (!TextUtils.isEmpty(response.getVersion())) {
                 //跟当前版本号做比较
                 String localVersion = BaseApplication.getVersion();
-                // This is a case-insensitive string comparison, not a numeric one. "1.10" sorts
-                // below "1.9" because '1' < '9', so no update dialog is shown. An empty server
+                // Compared part by part as numbers, so "1.10" is newer than "1.9". An empty server
                 // version gives no dialog and no toast.
-                if (response.getVersion().compareToIgnoreCase(localVersion) > 0) {
+                if (BaseApplication.compareVersion(response.getVersion(), localVersion) > 0) {
                     new UpdateAgent(mContext).showUpdateDialog(response);
                 } else {
                     ToastUtils.showToast(mContext, "您已经更新到最新版本了");

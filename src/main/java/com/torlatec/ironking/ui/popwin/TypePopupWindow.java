@@ -77,6 +77,7 @@ public class TypePopupWindow extends PopupWindow {
                 if (typeModel.isChecked()) {
                     textView.setTextColor(Color.parseColor("#FFFFFF"));
                     textView.setBackgroundResource(R.drawable.shape_round_corner_blue_big);
+                    lastClickItem = textView;
                 } else {
                     textView.setTextColor(Color.parseColor("#000000"));
                     textView.setBackgroundResource(R.drawable.shape_round_corner_blue_big_stroke);
