@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -80,6 +83,7 @@ public class FeedbackTest extends AppTestBase {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+        Media.files.clear();
     }
 
     @Test
@@ -204,6 +208,7 @@ public class FeedbackTest extends AppTestBase {
         DataSource source = DataSource.toDataSource(UPLOADS + voice.getMsgInfo());
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, 0));
         row(0).findViewById(R.id.llayout_air).performClick();
+        idle();
         assertTrue(player.isPlaying());
         assertEquals(source, shadowOf(player).getDataSource());
         row(0).findViewById(R.id.llayout_air).performClick();
@@ -211,7 +216,7 @@ public class FeedbackTest extends AppTestBase {
     }
 
     @Test
-    public void supportVoiceShowsItsLengthOnTheLeftAndPlaysTheServersFile() throws Exception {
+    public void supportVoiceShowsItsLengthOnTheLeftAndPlaysTheServersFileOncePreparedOffTheMainThread() throws Exception {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         byte[] mp3 = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0};
         String name = server.replyVoice("zhangsan", mp3, 5) + ".mp3";
@@ -221,10 +226,47 @@ public class FeedbackTest extends AppTestBase {
         assertArrayEquals(mp3, download(name, LoginManager.getInstance().getCookie()));
 
         DataSource source = DataSource.toDataSource(UPLOADS + name);
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
-        row(0).findViewById(R.id.llayout_air).performClick();
+        // a slow network: the file takes 3 s to prepare, which must not hold up the tap
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 3000));
+        View voice = row(0).findViewById(R.id.llayout_air);
+        long clock = SystemClock.uptimeMillis();
+        voice.performClick();
+        assertEquals(clock, SystemClock.uptimeMillis());
+        assertFalse(player.isPlaying());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(player.isPlaying());
         assertEquals(source, shadowOf(player).getDataSource());
+    }
+
+    @Test
+    public void microphoneGrantedAfterTheFingerLeftTheButtonRecordsNothing() throws Exception {
+        FeedBackActivity screen = openFeedback();
+        screen.findViewById(R.id.img_select).performClick();
+        View button = screen.findViewById(R.id.btn_recording);
+        touch(button, ACTION_DOWN, 0);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        touch(button, ACTION_UP, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.voice_record_layout).getVisibility());
+    }
+
+    @Test
+    public void pickedImageWithoutAFilePathIsNotSentAndTheUserIsTold() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        FeedBackActivity screen = openFeedback();
+        // a provider with no path for the image, and one that answers no cursor
+        for (Uri picked : new Uri[]{Media.add(null), Uri.parse("content://gone/images/1")}) {
+            ShadowToast.reset();
+            screen.findViewById(R.id.img_getpit).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+            assertTrue(ShadowToast.showedToast("图片发送失败"));
+        }
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(10, count());
     }
 
     @Test

@@ -136,7 +136,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private MP3Recorder mRecorder = new MP3Recorder(mRecordPath);//录音所用的库
 
-    private int mRecord_State = 0;//录音状态（0：没有录音 1：正在录音 2：已经录音）
+    private volatile int mRecord_State = 0;//录音状态（0：没有录音 1：正在录音 2：已经录音）
+
+    private volatile int mRecord_Count;//录音次数，计时线程只为自己那次录音计时
 
     private static final int RECORD_NO = 0;
 
@@ -148,11 +150,11 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private static final int MIN_TIME = 2;//最小录制时间，单位秒
 
-    private double mRecord_Volume;//录音音量
+    private volatile double mRecord_Volume;//录音音量
 
     private boolean mCode;//判断是否发送语音
 
-    private float mRecord_Time;//录制时长
+    private volatile float mRecord_Time;//录制时长
 
     private int mMINVolume, mMAXVolume;//最大、小音量
 
@@ -433,17 +435,23 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 mRecordLayout.setVisibility(View.VISIBLE);
             } catch (IOException e) {
                 e.printStackTrace();
+                mRecord_State = RECORD_NO;
+                return;
             }
+            final int count = ++mRecord_Count;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     mRecord_Time = 0;
-                    while (mRecord_State == RECORD_ING) {
+                    while (mRecord_State == RECORD_ING && count == mRecord_Count) {
                         if (mRecord_Time >= MAX_TIME) {
                             mRecordHandler.sendEmptyMessage(0);
                         } else {
                             try {
                                 Thread.sleep(200);
+                                if (count != mRecord_Count) {
+                                    break;
+                                }
                                 mRecord_Time += 0.2;
                                 if (mRecord_State == RECORD_ING) {
                                     mRecord_Volume = mRecorder.getVolume();
@@ -485,15 +493,16 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            //按住录音：授权时手指已离开按钮就不录音
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mBtnRecording.isPressed()) {
                 startRecord();
             }
         } else if (requestCode == 2) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photeStart();
             }
         } else if (requestCode == 3) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, RESULT_LOAD_IMAGE);
             }
@@ -517,15 +526,28 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 });
             } catch (Exception e1) {
                 dismissLoadingDialog();
+                Toast toast = Toast.makeText(this, "图片发送失败", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         } else if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String mPicturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String mPicturePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex != -1) {
+                    mPicturePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
+            if (mPicturePath == null) {
+                Toast toast = Toast.makeText(this, "图片发送失败", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                return;
+            }
             showLoadingDialog("提交中...");
             String zipPitPath = BitmapZipUtils.getsaveimage(mPicturePath);
             FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "http://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
@@ -669,8 +691,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             mPlayState = false;
             mMediaPlayer.stop();
         }
-        mCode = false;
+        mMediaPlayer.release();
         stopRecord();
+        mCode = false;
         super.onDestroy();
     }
 
@@ -784,8 +807,30 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                                 options.put("Cookie", LoginManager.getInstance().getCookie());
                                 String mediaPath = "http://m.service.example/im/uploads/" + PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", "") + "/" + feedBackList.get(position).getMsgInfo();
                                 mMediaPlayer.setDataSource(mContext, Uri.parse(mediaPath), options);
-                                mMediaPlayer.prepare();
-                                mMediaPlayer.start();
+                                mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                    @Override
+                                    public void onPrepared(MediaPlayer mp) {
+                                        mMediaPlayer.start();
+                                    }
+                                });
+                                //异步准备时网络出错不会进到下面的catch，在这里提示
+                                mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                                    @Override
+                                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                                        mPlayState = false;
+                                        animationDrawable.stop();
+                                        if (getItemViewType(position) == TYPE_SEND_VIDEO_CODE) {
+                                            mPlayView.setImageResource(R.drawable.im_animation_send_video);
+                                        } else {
+                                            mPlayView.setImageResource(R.drawable.im_animation_recive_video);
+                                        }
+                                        Toast toast = Toast.makeText(FeedBackActivity.this, "请连接网络", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
+                                        return true;
+                                    }
+                                });
+                                mMediaPlayer.prepareAsync();
                                 mPlayState = true;
                                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
