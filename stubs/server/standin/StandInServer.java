@@ -1,24 +1,32 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -35,13 +43,22 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the app's backend server (m.server.example, m.service.example, manage.<domain>),
  * which cannot be had. JDK only. It keeps accounts, sessions (cookie "userkey"), sites, monitors
  * with their channels and readings, warning types, thresholds, feedback messages and uploads,
  * seeded from seed.txt beside this file, and computes each answer from that state and the
- * request. Hosts do not matter: every request is answered by its path, so the app reaches it
- * through the JVM proxy settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT).
+ * request. It speaks HTTPS only, as the app does: PORT is a proxy that answers each
+ * "CONNECT host:443" and tunnels it into the stand-in's TLS server on another loopback port, so the
+ * app reaches it through the JVM proxy settings (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT).
+ * Hosts do not matter: every request is answered by its path. The TLS key pair and certificate
+ * (for m.server.example, m.service.example and manage.<each site of the seed>) are made with the
+ * JDK's keytool at the first start in this class loader; a client trusts the stand-in through
+ * tls() (its SSLContext, which trusts that certificate) or the PEM file certificate() names.
  * Start: java stubs/server/standin/StandInServer.java PORT [seedFile]   (PORT 0 = any free port)
  * Answers: {"status":"1","msg":"","data":...}; an error {"status":"0","msg":...}; a missing or
  * logged-out session {"status":"99","msg":...}.
@@ -113,11 +130,14 @@ public class StandInServer {
     private final Map<String, String> sessions = new HashMap<String, String>();
     private String version = "", impose = "0", download = "", notes = "";
     private long nextId = 1000, lastPub;
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
+    private static SSLContext tls;
+    private static Path certificate;
 
     public static void main(String[] args) throws IOException {
         StandInServer s = start(Integer.parseInt(args[0]), args.length > 1 ? Paths.get(args[1]) : null);
-        System.out.println("StandInServer listening on 127.0.0.1:" + s.port());
+        System.out.println("StandInServer: proxy on 127.0.0.1:" + s.port() + ", certificate " + certificate());
     }
 
     /** Starts on the loopback port (0 = any free one) with the seed file (null = seed.txt beside the source). */
@@ -128,15 +148,115 @@ public class StandInServer {
         }
         final StandInServer s = new StandInServer();
         s.load(seed);
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.server.createContext("/", ex -> s.handle(ex));
-        s.server.start();
-        return s;
+        return s.listen(port, s::handle);
     }
 
-    public int port() { return server.getAddress().getPort(); }
+    /** Serves the handler over TLS behind the proxy on the loopback port (a test may give its own handler). */
+    public StandInServer listen(int port, HttpHandler handler) throws IOException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls(siteLogo.keySet())));
+        server.createContext("/", handler);
+        server.start();
+        proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client)).start();
+                }
+            } catch (IOException closed) {
+                // stopped
+            }
+        }).start();
+        return this;
+    }
 
-    public void stop() { server.stop(0); }
+    public int port() { return proxy.getLocalPort(); }
+
+    public void stop() {
+        close(proxy);
+        server.stop(0);
+    }
+
+    /** The stand-in's TLS context: its key pair, and trust in its certificate for a client. */
+    public static synchronized SSLContext tls() { return tls; }
+
+    /** The stand-in's certificate as a PEM file (for curl --cacert). */
+    public static synchronized Path certificate() { return certificate; }
+
+    private static synchronized SSLContext tls(Collection<String> sites) throws IOException {
+        if (tls != null) return tls;
+        Path dir = Files.createTempDirectory("standin");
+        Path store = dir.resolve("standin.p12");
+        certificate = dir.resolve("standin.pem");
+        for (Path f : new Path[]{dir, store, certificate}) f.toFile().deleteOnExit();
+        String pass = UUID.randomUUID().toString(), san = "SAN=dns:m.server.example,dns:m.service.example";
+        for (String site : sites) san += ",dns:manage." + site;
+        try {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=m.server.example", "-ext", san, "-storetype", "PKCS12", "-keystore", store.toString(),
+                    "-storepass", pass, "-keypass", pass).inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, pass.toCharArray());
+            }
+            Files.write(certificate, ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'})
+                    .encodeToString(keys.getCertificate("standin").getEncoded()) + "\n-----END CERTIFICATE-----\n").getBytes(LATIN1));
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass.toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return tls = c;
+        } catch (InterruptedException | GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers the proxy request "CONNECT host:port" with 200, then pipes the bytes both ways to the TLS server. */
+    private void tunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            String head = "";
+            for (int b; !head.endsWith("\r\n\r\n"); head += (char) b) {
+                if ((b = in.read()) < 0) throw new IOException("closed");
+            }
+            OutputStream out = client.getOutputStream();
+            if (head.startsWith("CONNECT ")) {
+                Socket tlsServer = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(LATIN1));
+                new Thread(() -> pipe(in, tlsServer)).start();
+                pipe(tlsServer.getInputStream(), client);
+            } else {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(LATIN1));
+            }
+        } catch (IOException e) {
+            // the client left, or the stand-in stopped
+        }
+        close(client);
+    }
+
+    /** Copies until the end (or an error), then closes the receiving socket. */
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            byte[] buf = new byte[8192];
+            for (int n; (n = from.read(buf)) > 0; ) to.getOutputStream().write(buf, 0, n);
+        } catch (IOException ignored) {
+            // either side closed
+        }
+        close(to);
+    }
+
+    private static void close(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+            // closed already
+        }
+    }
 
     /** The version (and impose_update, "1" = forced) that getVersion answers. */
     public synchronized void setVersion(String version, String imposeUpdate) {

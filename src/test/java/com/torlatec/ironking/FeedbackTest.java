@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FeedbackTest extends AppTestBase {
 
-    private static final String UPLOADS = "http://m.service.example/im/uploads/zhangsan/";
+    private static final String UPLOADS = "https://m.service.example/im/uploads/zhangsan/";
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private RecyclerView list;
     private MediaPlayer player;

@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torlatec.framework.dialog.LoadingDialogFragment;
 import com.torlatec.framework.utils.PreferenceUtils;
 import com.torlatec.framework.volley.Request;
@@ -29,8 +30,12 @@ import com.torlatec.ironking.ui.activity.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +82,7 @@ public class LoginJobsTest extends AppTestBase {
         screen.findViewById(id).performClick();
         final CountDownLatch answered = new CountDownLatch(1);
         // the worker runs requests in turn: it starts this one once the tap's answer is posted
-        RequestManager.addRequest(new StringRequest(Request.Method.GET, "http://m.server.example/", null, null) {
+        RequestManager.addRequest(new StringRequest(Request.Method.GET, "https://m.server.example/", null, null) {
             @Override
             public Map<String, String> getHeaders() {
                 answered.countDown();
@@ -119,6 +124,31 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("张三", pref("realname"));
         assertEquals("123456", pref("password"));
         assertTrue(flag("isRememberPassword") && flag("isAlwaysLogined") && !flag("isExpLogin"));
+    }
+
+    @Test
+    public void signInTravelsOnlyInsideTls() throws Exception {
+        // a plain-HTTP proxy, as anyone on a shared network could run, sees no request at all
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", ex -> {
+            seen.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        plain.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(plain.getAddress().getPort()));
+        try {
+            LOGIN.login("zhangsan", "123456", null, "1.0.0", false, null);
+            waitFor(() -> LOGIN.isLogin() || !seen.isEmpty());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            plain.stop(0);
+        }
+        assertEquals("[]", seen.toString());
+        assertTrue(LOGIN.isLogin());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torlatec.framework.dialog.LoadingDialogFragment;
 import com.torlatec.framework.volley.ParseError;
 import com.torlatec.framework.volley.TimeoutError;
@@ -34,10 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,16 +96,14 @@ public class SettingsTest extends AppTestBase {
     }
 
     /** A gateway in front of the server answering every request with this HTTP status and body. */
-    private HttpServer gateway(final int code, final String body) throws Exception {
-        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        gateway.createContext("/", ex -> {
+    private StandInServer gateway(final int code, final String body) throws Exception {
+        StandInServer gateway = new StandInServer().listen(0, ex -> {
             byte[] b = body.getBytes("UTF-8");
             ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
-        gateway.start();
-        System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(gateway.port()));
         return gateway;
     }
 
@@ -186,7 +183,7 @@ public class SettingsTest extends AppTestBase {
         idle();
         Intent download = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals("http://m.server.example/download/ironking.apk", download.getDataString());
+        assertEquals("https://m.server.example/download/ironking.apk", download.getDataString());
     }
 
     @Test
@@ -213,15 +210,15 @@ public class SettingsTest extends AppTestBase {
         row.performClick();
         waitForToast(app.getString(R.string.error_network_msg));
 
-        HttpServer gateway = gateway(503, "");
+        StandInServer gateway = gateway(503, "");
         row.performClick();
         waitForToast(app.getString(R.string.error_server_msg));
-        gateway.stop(0);
+        gateway.stop();
 
         gateway = gateway(200, "{\"status\":\"0\",\"msg\":\"系统维护中\"}");
         row.performClick();
         waitForToast("系统维护中");
-        gateway.stop(0);
+        gateway.stop();
     }
 
     @Test

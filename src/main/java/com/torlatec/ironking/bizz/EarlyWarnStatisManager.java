@@ -31,7 +31,7 @@ public class EarlyWarnStatisManager extends BaseManager {
 	public void getStatis(final CallBack<List<StatisticsModel>> callBack,
 			final String type, final String period, final String date) {
 		StringRequest request = new StringRequest(1,
-				"http://m.server.example/mobile/charts/getEarlyWarnStatistics.json",
+				"https://m.server.example/mobile/charts/getEarlyWarnStatistics.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
@@ -74,6 +74,6 @@ public class EarlyWarnStatisManager extends BaseManager {
 			}
 		};
 		RequestManager.addRequest(request,
-				"http://m.server.example/mobile/charts/getEarlyWarnStatistics.json");
+				"https://m.server.example/mobile/charts/getEarlyWarnStatistics.json");
 	}
 }

@@ -52,7 +52,7 @@ public class FeedBackManager extends BaseManager {
 			final CallBack<FeedBackTable> callBack) {
 
 		StringRequest request = new StringRequest(1,
-				"http://m.server.example/mobile/feedback/text.json", new Response.Listener<String>() {
+				"https://m.server.example/mobile/feedback/text.json", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String s) {
@@ -205,7 +205,7 @@ public class FeedBackManager extends BaseManager {
 			final String lastPubTime,
 			final CallBack<List<FeedBackTable>> callBack) {
 		StringRequest request = new StringRequest(1,
-				"http://m.server.example/mobile/feedback/getForPage.json", new Response.Listener<String>() {
+				"https://m.server.example/mobile/feedback/getForPage.json", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String s) {

@@ -108,7 +108,7 @@ public class LoginManager extends BaseManager {
 			final String imei, final String version,
 			final boolean isRemember, final CallBack callBack) {
 		StringRequest request = new StringRequest(1,
-				"http://m.server.example/mobile/login.json", new Response.Listener<String>() {
+				"https://m.server.example/mobile/login.json", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
 						if (validateHttpString(s)) {
@@ -171,7 +171,7 @@ public class LoginManager extends BaseManager {
 	 */
 	public void logout(final CallBack callBack) {
 		StringRequest request = new StringRequest(1,
-				"http://m.server.example/system/logout.json", new Response.Listener<String>() {
+				"https://m.server.example/system/logout.json", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
 						if (validateHttpString(s)) {
@@ -212,7 +212,7 @@ public class LoginManager extends BaseManager {
 	public void expLogin(final String imei, final String version,
 			final CallBack callBack) {
 		StringRequest request = new StringRequest(1,
-				"http://m.server.example/mobile/loginForDemo.json",
+				"https://m.server.example/mobile/loginForDemo.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {

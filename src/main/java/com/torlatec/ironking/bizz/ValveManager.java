@@ -37,7 +37,7 @@ public class ValveManager extends BaseManager {
 
     public void getValveList(final CallBack callBack) {
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getWarningThresholdValueList.json", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getWarningThresholdValueList.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogUtils.i(response);
@@ -79,7 +79,7 @@ public class ValveManager extends BaseManager {
      * 获取"越限"详细情况
      */
     public void getValveDetail(final long id, final long mtype, final CallBack<List<ValveInfoModel>> callBack) {
-        StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getWarningValue.json", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getWarningValue.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (validateHttpString(response)) {
@@ -118,7 +118,7 @@ public class ValveManager extends BaseManager {
     }
 
 	public void getValveType(final long id, final long mtype, final CallBack<List<ValveTypeModel>> callBack) {
-        StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getWarningType.json", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getWarningType.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (validateHttpString(response)) {
@@ -160,7 +160,7 @@ public class ValveManager extends BaseManager {
                         final String warningInfoId, final String ostartValue, final String oendValue,
                         final String tstartValue, final String tendValue, final String thstartValue,
                         final String thendValue, final CallBack<ValveInfoModel> callBack) {
-        StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/addWarningThresholdValue.json", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/addWarningThresholdValue.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (validateHttpString(response)) {
@@ -210,7 +210,7 @@ public class ValveManager extends BaseManager {
                            final String mType, final String warningInfoId, final String ostartValue,
                            final String oendValue, final String tstartValue, final String tendValue,
                            final String thstartValue, final String thendValue, final CallBack<ValveInfoModel> callBack) {
-        StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/modifyWarningThresholdValue.json", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/modifyWarningThresholdValue.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (validateHttpString(response)) {
@@ -257,7 +257,7 @@ public class ValveManager extends BaseManager {
     }
 
 	public void deleteValve(final long id, final int position, final CallBack<Integer> callBack) {
-        StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/removeWarningThresholdValue.json", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/removeWarningThresholdValue.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogUtils.i("deleteValve:" + response);

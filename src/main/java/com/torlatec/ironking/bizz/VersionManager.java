@@ -29,7 +29,7 @@ public class VersionManager extends BaseManager {
 	}
 
 	public void getVersion(final CallBack<UpdateResponse> callBack) {
-		StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/setting/getVersion.json", new Response.Listener<String> () {
+		StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/setting/getVersion.json", new Response.Listener<String> () {
 
 			@Override
 			public void onResponse(String body) {

@@ -36,7 +36,7 @@ public class WarningManager extends BaseManager {
 
 	/** 获取安全预警并列监测点信息 */
 	public void getMonitorParallelList(final CallBack<SafeWarningDeviceResponse> callBack) {
-		StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getMonitorParallelList.json",
+		StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getMonitorParallelList.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -80,7 +80,7 @@ public class WarningManager extends BaseManager {
 	 * 获取预警列表信息
 	 */
 	public void getMonitorInfo(final CallBack<List<WarningInfoModel>> callBack) {
-		StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getMonitorWarningInfo.json",
+		StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getMonitorWarningInfo.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -119,7 +119,7 @@ public class WarningManager extends BaseManager {
 
 	/** 获取预警分析详细内容 */
 	public void getAnalyzeWarningInfo(final String monitorId, final String mType, final CallBack<AnalyzeWarningInfoResponse> callBack) {
-		StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getWarningAnalyzeInfo.json",
+		StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getWarningAnalyzeInfo.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -161,7 +161,7 @@ public class WarningManager extends BaseManager {
 
 	/** 电流预警曲线 */
 	public void getElectricityWarningGraph(final String id, final String type, final CallBack<List<GraphModel>> callBack) {
-		StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getWarningCurve.json",
+		StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getWarningCurve.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -203,7 +203,7 @@ public class WarningManager extends BaseManager {
 
 	/** 温度预警曲线 */
 	public void getTempWarningGraph(final String id, final String type, final CallBack<AnalyzeWarningGraphResponse> callBack) {
-		StringRequest request = new StringRequest(Request.Method.POST, "http://m.server.example/mobile/data/getWarningCurve.json",
+		StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getWarningCurve.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

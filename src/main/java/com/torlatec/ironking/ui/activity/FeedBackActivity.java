@@ -387,7 +387,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 if (mCode) {
                     mCode = false;
                     showLoadingDialog("提交中...");
-                    FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), String.valueOf((int) mRecord_Time), "http://m.service.example/mobile/feedback/voice.json", new File(mRecordPath), new CallBack<FeedBackTable>() {
+                    FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), String.valueOf((int) mRecord_Time), "https://m.service.example/mobile/feedback/voice.json", new File(mRecordPath), new CallBack<FeedBackTable>() {
                         @Override
                         public void callBack(FeedBackTable feeds) {
                             BitmapZipUtils.deleteFile(mRecordPath);
@@ -508,7 +508,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 showLoadingDialog("提交中...");
                 String zipPitPath = BitmapZipUtils.getsaveimage(pictPath);
                 BitmapZipUtils.deleteFile(pictPath);
-                FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "http://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
+                FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "https://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
                     @Override
                     public void callBack(FeedBackTable feeds) {
                         BitmapZipUtils.deleteFile(zipPitPath);
@@ -528,7 +528,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             cursor.close();
             showLoadingDialog("提交中...");
             String zipPitPath = BitmapZipUtils.getsaveimage(mPicturePath);
-            FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "http://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
+            FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "https://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
                 @Override
                 public void callBack(FeedBackTable feeds) {
                     BitmapZipUtils.deleteFile(zipPitPath);
@@ -748,13 +748,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 txt.setText(feedBackList.get(position).getMsgInfo());
             } else if (getItemViewType(position) == TYPE_SEND_IMG_CODE || getItemViewType(position) == TYPE_RECEIVE_IMG_CODE) {
                 final ImageView img = (ImageView) holder.itemView.findViewById(R.id.img_pit);
-                String imgPath = "http://m.service.example/im/uploads/" + PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", "") + "/" + feedBackList.get(position).getMsgInfo();
+                String imgPath = "https://m.service.example/im/uploads/" + PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", "") + "/" + feedBackList.get(position).getMsgInfo();
                 picasso.load(imgPath).placeholder(R.mipmap.rc_grid_image_error).error(R.mipmap.rc_grid_image_error).resize(80, 80).centerCrop().into(img);
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(FeedBackActivity.this, PictureActivity.class);
-                        intent.putExtra("urlphotos", "http://m.service.example/im/uploads/" + PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", "") + "/" + feedBackList.get(position).getMsgInfo());
+                        intent.putExtra("urlphotos", "https://m.service.example/im/uploads/" + PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", "") + "/" + feedBackList.get(position).getMsgInfo());
                         FeedBackActivity.this.startActivity(intent);
                     }
                 });
@@ -782,7 +782,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                                 mMediaPlayer.reset();
                                 Map<String, String> options = new HashMap<>();
                                 options.put("Cookie", LoginManager.getInstance().getCookie());
-                                String mediaPath = "http://m.service.example/im/uploads/" + PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", "") + "/" + feedBackList.get(position).getMsgInfo();
+                                String mediaPath = "https://m.service.example/im/uploads/" + PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", "") + "/" + feedBackList.get(position).getMsgInfo();
                                 mMediaPlayer.setDataSource(mContext, Uri.parse(mediaPath), options);
                                 mMediaPlayer.prepare();
                                 mMediaPlayer.start();

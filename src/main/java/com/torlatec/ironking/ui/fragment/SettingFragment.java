@@ -117,7 +117,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // The logo path uses the site domain twice:
         // manage.<domain>/images/desktop/<domain>.start.png. Without user info the launcher icon
         // is shown, and the same icon is the fallback when loading fails.
-        StringBuffer buffer = new StringBuffer("http://manage.");
+        StringBuffer buffer = new StringBuffer("https://manage.");
         if (userInfo != null) {
             SiteModel siteModel = userInfo.getSite();
             buffer.append(siteModel.getDomain());
