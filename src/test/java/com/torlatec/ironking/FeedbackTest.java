@@ -177,6 +177,14 @@ public class FeedbackTest extends AppTestBase {
         full.performClick();
         assertTrue(picture.isBig);
         assertNotNull(full.getAnimation());
+        // the viewer's own image loader goes with it: its dispatcher thread ends
+        long loaders = loaderThreads();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        waitFor(() -> loaderThreads() == loaders - 1);
+    }
+
+    private static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     @Test

@@ -206,6 +206,7 @@ public class LoginJobsTest extends AppTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         LoginActivity login = start(LoginActivity.class, null);
         click(login, R.id.txt_exp_login);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(login).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});

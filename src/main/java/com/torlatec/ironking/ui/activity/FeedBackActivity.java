@@ -694,6 +694,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         mMediaPlayer.release();
         stopRecord();
         mCode = false;
+        picasso.shutdown();
         super.onDestroy();
     }
 

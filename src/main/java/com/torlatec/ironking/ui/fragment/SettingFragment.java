@@ -88,6 +88,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroyView() {
+        // The loader built with this view goes with it.
+        picasso.shutdown();
+        super.onDestroyView();
+    }
+
+    @Override
     public void initView(Bundle savedInstanceState) {
         // This Picasso instance loads through CookieImageDownloader instead of the default
         // downloader.
