@@ -266,8 +266,8 @@ public class FeedbackTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         FeedBackActivity screen = openFeedback();
-        // a provider with no path for the image, and one that answers no cursor
-        for (Uri picked : new Uri[]{Media.add(null), Uri.parse("content://gone/images/1")}) {
+        // a provider with no path for the image, one that answers no cursor, a path with no image
+        for (Uri picked : new Uri[]{Media.add(null), Uri.parse("content://gone/images/1"), Media.add(app.getFilesDir() + "/gone.jpg")}) {
             ShadowToast.reset();
             screen.findViewById(R.id.img_getpit).performClick();
             shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));

@@ -550,6 +550,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             }
             showLoadingDialog("提交中...");
             String zipPitPath = BitmapZipUtils.getsaveimage(mPicturePath);
+            if (zipPitPath == null) {//路径下的文件读不出图片
+                dismissLoadingDialog();
+                Toast toast = Toast.makeText(this, "图片发送失败", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                return;
+            }
             FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "https://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
                 @Override
                 public void callBack(FeedBackTable feeds) {
