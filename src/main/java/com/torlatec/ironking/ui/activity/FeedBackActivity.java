@@ -542,21 +542,15 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 }
                 cursor.close();
             }
-            if (mPicturePath == null) {
+            //没有路径，或路径下的文件读不出图片
+            String zipPitPath = mPicturePath == null ? null : BitmapZipUtils.getsaveimage(mPicturePath);
+            if (zipPitPath == null) {
                 Toast toast = Toast.makeText(this, "图片发送失败", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
             showLoadingDialog("提交中...");
-            String zipPitPath = BitmapZipUtils.getsaveimage(mPicturePath);
-            if (zipPitPath == null) {//路径下的文件读不出图片
-                dismissLoadingDialog();
-                Toast toast = Toast.makeText(this, "图片发送失败", Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
-                return;
-            }
             FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "https://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
                 @Override
                 public void callBack(FeedBackTable feeds) {

@@ -52,7 +52,14 @@ public class SafeWarningGraphFragment extends BaseFragment {
         mEmptyView.bindView(mWebView);
     }
 
-    private void initWebView() {
+    private void initWebView(final List<GraphModel> graphModels) {
+        // 页面加载完成后 createChart 才有定义，此时再画图
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                generateChart(graphModels);
+            }
+        });
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.loadUrl("file:///android_asset/echart/single_line_simple.html");
@@ -95,14 +102,7 @@ public class SafeWarningGraphFragment extends BaseFragment {
                 }
                 if (isData) {
                     mEmptyView.success();
-                    // 页面加载完成后 createChart 才有定义
-                    mWebView.setWebViewClient(new WebViewClient() {
-                        @Override
-                        public void onPageFinished(WebView view, String url) {
-                            generateChart(graphModels);
-                        }
-                    });
-                    initWebView();
+                    initWebView(graphModels);
                 } else {
                     mEmptyView.showEmptyView();
                 }
@@ -127,14 +127,7 @@ public class SafeWarningGraphFragment extends BaseFragment {
                 }
                 if (isData) {
                     mEmptyView.success();
-                    // 页面加载完成后 createChart 才有定义
-                    mWebView.setWebViewClient(new WebViewClient() {
-                        @Override
-                        public void onPageFinished(WebView view, String url) {
-                            generateChart(graphModels);
-                        }
-                    });
-                    initWebView();
+                    initWebView(graphModels);
                 } else {
                     mEmptyView.showEmptyView();
                 }
