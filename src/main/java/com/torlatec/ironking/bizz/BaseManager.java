@@ -57,7 +57,7 @@ abstract public class BaseManager {
 	}
 
 	public boolean validateHttpString(String s) {
-		boolean flag = false;
+		boolean valid = false;
 		LogUtils.d("onResponse ===============" + s);
 		try {
 			if (TextUtils.isEmpty(s)) {
@@ -67,7 +67,7 @@ abstract public class BaseManager {
 				if (jsonObject.has("status")
 						&& TextUtils.equals(jsonObject.optString("status"),
 								"1")) {
-					flag = true;
+					valid = true;
 				} else if (jsonObject.has("status")
 						&& TextUtils.equals(jsonObject.optString("status"),
 								"99")) {
@@ -86,7 +86,7 @@ abstract public class BaseManager {
 			LogUtils.d("请求返回字符串不是json格式");
 			BusProvider.getInstance().post(new com.torlatec.framework.volley.ParseError(e));
 		}
-		return flag;
+		return valid;
 	}
 
 }

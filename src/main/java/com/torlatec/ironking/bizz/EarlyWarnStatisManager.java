@@ -6,6 +6,7 @@ import com.torlatec.framework.eventbus.BusProvider;
 import com.torlatec.framework.volley.AuthFailureError;
 import com.torlatec.framework.volley.CallBack;
 import com.torlatec.framework.volley.ParentType;
+import com.torlatec.framework.volley.Request;
 import com.torlatec.framework.volley.RequestManager;
 import com.torlatec.framework.volley.Response;
 import com.torlatec.framework.volley.ResponseList;
@@ -30,16 +31,16 @@ public class EarlyWarnStatisManager extends BaseManager {
 
 	public void getStatis(final CallBack<List<StatisticsModel>> callBack,
 			final String type, final String period, final String date) {
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				"https://m.server.example/mobile/charts/getEarlyWarnStatistics.json",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
 						if (validateHttpString(s)) {
-							ParentType type = new ParentType(ResponseList.class,
+							ParentType parentType = new ParentType(ResponseList.class,
 									StatisticsModel.class);
 							ResponseList<StatisticsModel> list = new Gson()
-									.fromJson(s, type.getType());
+									.fromJson(s, parentType.getType());
 							if (callBack != null) {
 								callBack.callBack(list.getData());
 							}

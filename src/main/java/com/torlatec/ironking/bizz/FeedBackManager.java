@@ -9,6 +9,7 @@ import com.torlatec.framework.volley.AuthFailureError;
 import com.torlatec.framework.volley.CallBack;
 import com.torlatec.framework.volley.MultiPartStringRequest;
 import com.torlatec.framework.volley.ParentType;
+import com.torlatec.framework.volley.Request;
 import com.torlatec.framework.volley.RequestManager;
 import com.torlatec.framework.volley.Response;
 import com.torlatec.framework.volley.ResponseList;
@@ -51,7 +52,7 @@ public class FeedBackManager extends BaseManager {
 	public void submitText(final String userId, final String msgInfo,
 			final CallBack<FeedBackTable> callBack) {
 
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				"https://m.server.example/mobile/feedback/text.json", new Response.Listener<String>() {
 
 			@Override
@@ -122,17 +123,17 @@ public class FeedBackManager extends BaseManager {
 			String url, final File file, final CallBack<FeedBackTable> callBack) {
 
 		MultiPartStringRequest request = new MultiPartStringRequest(
-				1, url, new Response.Listener<String>() {
+				Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
 						Log.i("submitImg", s);
 						if (validateHttpString(s)) {
 							ParentType type = new ParentType(
 									ResponseObject.class, FeedBackTable.class);
-							ResponseObject<FeedBackTable> member = new Gson()
+							ResponseObject<FeedBackTable> object = new Gson()
 									.fromJson(s, type.getType());
 							if (callBack != null) {
-								callBack.callBack(member.getData());
+								callBack.callBack(object.getData());
 							}
 						}
 					}
@@ -204,7 +205,7 @@ public class FeedBackManager extends BaseManager {
 	public void getForpage(final String userId, final int pageNo,
 			final String lastPubTime,
 			final CallBack<List<FeedBackTable>> callBack) {
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				"https://m.server.example/mobile/feedback/getForPage.json", new Response.Listener<String>() {
 
 			@Override

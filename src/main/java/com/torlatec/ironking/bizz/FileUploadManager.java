@@ -7,6 +7,7 @@ import com.torlatec.framework.volley.AuthFailureError;
 import com.torlatec.framework.volley.CallBack;
 import com.torlatec.framework.volley.MultiPartStringRequest;
 import com.torlatec.framework.volley.ParentType;
+import com.torlatec.framework.volley.Request;
 import com.torlatec.framework.volley.Response;
 import com.torlatec.framework.volley.ResponseObject;
 import com.torlatec.framework.volley.VolleyError;
@@ -29,7 +30,7 @@ public class FileUploadManager extends BaseManager {
 	public void uploadFile(final File file,
 			final CallBack callBack) {
 		new MultiPartStringRequest(
-				1, "url自己修改",
+				Request.Method.POST, "url自己修改",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
@@ -43,7 +44,7 @@ public class FileUploadManager extends BaseManager {
 							}
 						}
 					}
-				}, new com.torlatec.framework.volley.Response.ErrorListener() {
+				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						BusProvider.getInstance().post(error);

@@ -11,6 +11,7 @@ import com.torlatec.framework.volley.AuthFailureError;
 import com.torlatec.framework.volley.CallBack;
 import com.torlatec.framework.volley.NetworkResponse;
 import com.torlatec.framework.volley.ParentType;
+import com.torlatec.framework.volley.Request;
 import com.torlatec.framework.volley.RequestManager;
 import com.torlatec.framework.volley.Response;
 import com.torlatec.framework.volley.ResponseObject;
@@ -107,7 +108,7 @@ public class LoginManager extends BaseManager {
 	public void login(final String username, final String password,
 			final String imei, final String version,
 			final boolean isRemember, final CallBack callBack) {
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				"https://m.server.example/mobile/login.json", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
@@ -170,7 +171,7 @@ public class LoginManager extends BaseManager {
 	 * @param callBack
 	 */
 	public void logout(final CallBack callBack) {
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				"https://m.server.example/system/logout.json", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String s) {
@@ -211,7 +212,7 @@ public class LoginManager extends BaseManager {
 	 */
 	public void expLogin(final String imei, final String version,
 			final CallBack callBack) {
-		StringRequest request = new StringRequest(1,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				"https://m.server.example/mobile/loginForDemo.json",
 				new Response.Listener<String>() {
 					@Override

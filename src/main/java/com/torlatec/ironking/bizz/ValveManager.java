@@ -117,7 +117,7 @@ public class ValveManager extends BaseManager {
         RequestManager.addRequest(request, this);
     }
 
-	public void getValveType(final long id, final long mtype, final CallBack<List<ValveTypeModel>> callBack) {
+	public void getValveType(final long monitorId, final long mtype, final CallBack<List<ValveTypeModel>> callBack) {
         StringRequest request = new StringRequest(Request.Method.POST, "https://m.server.example/mobile/data/getWarningType.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -137,11 +137,11 @@ public class ValveManager extends BaseManager {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                LogUtils.i("getValveType:"+String.valueOf(id)+"----"+String.valueOf(mtype));
+                LogUtils.i("getValveType:"+String.valueOf(monitorId)+"----"+String.valueOf(mtype));
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("monitorId", String.valueOf(id));
+                params.put("monitorId", String.valueOf(monitorId));
                 params.put("mtype", String.valueOf(mtype));
-                params.put("enc", getEnc(String.valueOf(id), String.valueOf(mtype)));
+                params.put("enc", getEnc(String.valueOf(monitorId), String.valueOf(mtype)));
                 return params;
             }
 

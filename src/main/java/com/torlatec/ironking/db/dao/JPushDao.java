@@ -21,11 +21,11 @@ public class JPushDao extends DataBaseDaoImpl<JPushTable> {
 		return instance;
 	}
 
-	public List<JPushTable> getWarnData(String name) {
+	public List<JPushTable> getWarnData(String username) {
 		List<JPushTable> datas = null;
 		try {
 			Selector selector = Selector.from(clazz)
-					.where("username", "=", name).orderBy("_id", true);
+					.where("username", "=", username).orderBy("_id", true);
 			datas = db.findAll(selector);
 		} catch (DbException e) {
 			LogUtils.e("数据库操作异常:" + getClass().getSimpleName() + "—>findAll—>"
