@@ -139,12 +139,11 @@ public class JpushMessageReceiver extends BroadcastReceiver {
 					BusProvider.getInstance().post(jPushTable);
 
 				} else if (TextUtils.equals(msgType, "IM_REPLY")) {
-					// Same text as message. Replies are not stored in any table here.
-					String msgInfo = bundle.getString(JPushInterface.EXTRA_MESSAGE);
+					// Replies are not stored in any table here.
 					FeedBackTable feed = new FeedBackTable();
 					feed.setUserType(2);
 					feed.setMsgType(1);
-					feed.setMsgInfo(msgInfo);
+					feed.setMsgInfo(message);
 					// 反馈页面在前台时发出事件更新UI，否则发送通知
 					boolean isRunning = BaseApplication.isActivityRunningTop("com.torlatec.ironking.ui.activity.FeedBackActivity");
 
@@ -236,7 +235,7 @@ public class JpushMessageReceiver extends BroadcastReceiver {
 		intent.putExtras(bundle);
 
 		// The request code is the id this alarm's notification gets below, so each notification
-		// keeps its own PendingIntent and alarm; FLAG_UPDATE_CURRENT no longer replaces another's.
+		// keeps its own PendingIntent and alarm, and FLAG_UPDATE_CURRENT replaces no other's.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		boolean isVibration = PreferenceUtils.getBoolean(context, "isVibration", true);
@@ -310,7 +309,7 @@ public class JpushMessageReceiver extends BroadcastReceiver {
 					Iterator<String> it = json.keys();
 
 					while (it.hasNext()) {
-						String myKey = it.next().toString();
+						String myKey = it.next();
 						sb.append("\nkey:" + key + ", value: [" + myKey + " - " + json.optString(myKey) + "]");
 					}
 				} catch (JSONException e) {

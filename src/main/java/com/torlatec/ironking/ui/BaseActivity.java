@@ -59,7 +59,7 @@ abstract public class BaseActivity extends AppCompatActivity {
      */
     private LoadingDialogFragment dialogFragment;
 
-    public void showLoadingDialog(String mag) {
+    public void showLoadingDialog(String msg) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -72,7 +72,7 @@ abstract public class BaseActivity extends AppCompatActivity {
             if (dialogFragment == null) {
                 // The message only applies when a new instance is created; a reused instance keeps
                 // its earlier text.
-                dialogFragment = LoadingDialogFragment.newInstance(mag);
+                dialogFragment = LoadingDialogFragment.newInstance(msg);
             }
             if (!dialogFragment.isAdded()) {
                 dialogFragment.show(ft, "dialog");

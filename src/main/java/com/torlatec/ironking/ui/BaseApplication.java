@@ -47,18 +47,16 @@ public class BaseApplication extends DaemonApplication {
     protected DaemonConfigurations getDaemonConfigurations() {
         // Each process name has the form package:suffix and is paired with a service class and a
         // receiver class.
-        DaemonConfigurations.DaemonConfiguration configuration1 = new DaemonConfigurations.DaemonConfiguration(
+        DaemonConfigurations.DaemonConfiguration daemonConfiguration = new DaemonConfigurations.DaemonConfiguration(
                 "com.torlatec.ironking:ironkingProcessDaemon",
                 PushService.class.getCanonicalName(),
                 DaemonReceiver.class.getCanonicalName());
-        DaemonConfigurations.DaemonConfiguration configuration2 = new DaemonConfigurations.DaemonConfiguration(
+        DaemonConfigurations.DaemonConfiguration assistConfiguration = new DaemonConfigurations.DaemonConfiguration(
                 "com.torlatec.ironking:ironkingProcessAssist",
                 AssistService.class.getCanonicalName(),
                 AssistReceiver.class.getCanonicalName());
 
-        DaemonConfigurations daemonConfigurations = new DaemonConfigurations(configuration1, configuration2);
-
-        return daemonConfigurations;
+        return new DaemonConfigurations(daemonConfiguration, assistConfiguration);
     }
 
     public static String getVersion() {

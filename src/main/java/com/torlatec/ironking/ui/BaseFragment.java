@@ -81,7 +81,7 @@ abstract public class BaseFragment extends Fragment {
      */
     private LoadingDialogFragment dialogFragment;
 
-    public void showLoadingDialog(String mag) {
+    public void showLoadingDialog(String msg) {
         try {
             // Uses the activity's fragment manager, so the dialog belongs to the activity, not to
             // this fragment.
@@ -92,7 +92,7 @@ abstract public class BaseFragment extends Fragment {
                 ft.remove(fragment);
             }
             if (dialogFragment == null) {
-                dialogFragment = LoadingDialogFragment.newInstance(mag);
+                dialogFragment = LoadingDialogFragment.newInstance(msg);
             }
             if (!dialogFragment.isAdded()) {
                 dialogFragment.show(ft, "dialog");

@@ -11,7 +11,7 @@ public class CaladerUtils {
      * SimpleDateFormat is not thread-safe, so each thread keeps its own instance; it uses the
      * default locale.
      */
-    private final static ThreadLocal<SimpleDateFormat> dateFormat3 = new ThreadLocal<SimpleDateFormat>() {
+    private final static ThreadLocal<SimpleDateFormat> dayFormat = new ThreadLocal<SimpleDateFormat>() {
         protected SimpleDateFormat initialValue() {
             return new SimpleDateFormat("yyyy-MM-dd");
         }
@@ -216,10 +216,10 @@ public class CaladerUtils {
      * gives "09:30". Unparseable text gives "", but null throws, since only ParseException is
      * caught.
      */
-    public static String getHHmmFromTimeMillis(String msTime) {
+    public static String getHHmmFromTimeMillis(String dateTime) {
         String day = "";
         try {
-            Date date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).parse(msTime);
+            Date date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).parse(dateTime);
             day = new SimpleDateFormat("HH:mm", Locale.CHINA).format(date);
         } catch (ParseException e) {
         }
@@ -246,8 +246,8 @@ public class CaladerUtils {
     /**
      * Formats as yyyy-MM-dd through the per-thread formatter; a null date returns null.
      */
-    public static String dateToStr(java.util.Date date) {
-        return (date != null) ? dateFormat3.get().format(date) : null;
+    public static String dateToStr(Date date) {
+        return (date != null) ? dayFormat.get().format(date) : null;
     }
 
     /**
@@ -266,14 +266,13 @@ public class CaladerUtils {
             SimpleDateFormat shortSdf = new SimpleDateFormat("HH:mm");
             String shortTime = shortSdf.format(date);
             // Comparing yyyy-MM-dd strings checks the calendar day, not a 24-hour window.
-            String nowDate = dateFormat3.get().format(now.getTime());
-            String paramDate = dateFormat3.get().format(date);
+            String nowDate = dayFormat.get().format(now.getTime());
+            String paramDate = dayFormat.get().format(date);
             if (nowDate.equals(paramDate)) {
                 // No space follows the prefix, e.g. "今天09:30"; other days give "yyyy-MM-dd HH:mm".
                 timeStr = "今天" + shortTime;
             } else {
-                String longTime = dateToStr(date) + " " + shortTime;
-                timeStr = longTime;
+                timeStr = dateToStr(date) + " " + shortTime;
             }
         }
         return timeStr;

@@ -92,7 +92,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
      * Value of the Cycle enum sent as the cycle parameter. It starts as DAY, matching the "日"
      * entry marked selected in cyclelist.
      */
-    private String initCycle = "";
+    private String currentCycle = "";
     /**
      * The last time string picked for each cycle. Switching cycle puts the matching one back into
      * mTimeTxt, so each cycle keeps its own choice.
@@ -113,7 +113,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
         mEmptyView.bindView(mListLlayout);
         // Must run after initData(), which sets the type tag, the cycle and the time text that
         // this first request reads. No loading dialog is shown for this first load.
-        EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+        EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
         mTypeLlayout.setOnClickListener(this);
         mCycleLlayout.setOnClickListener(this);
         mTimeLlayout.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
         typelist.add(new StatisTypeModel("leakage", "漏电异常", false));
         statisAdapter = new StatisAdapter(mContext, statislist, R.layout.item_lv_statistics);
         mStatisLv.setAdapter(statisAdapter);
-        initCycle = Cycle.DAY.getValue();
+        currentCycle = Cycle.DAY.getValue();
         mCycleTxt.setText("日");
         updateDay = CaladerUtils.getCurrentDay();
         updateMonth = CaladerUtils.getCurrentYYYYMM();
@@ -151,7 +151,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                 // cycle: "2016-11-11" for day, "2016-11" for month and "2016" for year.
                 updateDay = getDayTime(date);
                 showLoadingDialog("正在加载");
-                EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+                EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
             }
         });
         pwMonthTime = new TimePopupWindow(mContext, TimePopupWindow.Type.MONTH);
@@ -162,7 +162,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                 mTimeTxt.setText(getMonthTime(date));
                 updateMonth = getMonthTime(date);
                 showLoadingDialog("正在加载");
-                EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+                EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
 
             }
         });
@@ -174,7 +174,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                 mTimeTxt.setText(getYearTime(date));
                 updateYear = getYearTime(date);
                 showLoadingDialog("正在加载");
-                EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+                EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
             }
         });
     }
@@ -226,7 +226,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                 mTimeTxt.setTextColor(getResources().getColor(R.color.colorPrimary));
                 // Only the picker that matches the current cycle opens. It starts at the date last
                 // picked in that cycle, or at today if none was picked yet.
-                if (Cycle.DAY.getValue().equals(initCycle)) {
+                if (Cycle.DAY.getValue().equals(currentCycle)) {
                     // Resets the arrow and text colour set above once the picker closes.
                     pwDayTime.setOnDismissListener(onTimeDismissListener);
                     if (initDayDate == null) {
@@ -234,14 +234,14 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                     }else {
                         pwDayTime.showAtLocation(mActionBar, Gravity.BOTTOM, 0, 0, initDayDate);
                     }
-                }else if (Cycle.MONTH.getValue().equals(initCycle)) {
+                }else if (Cycle.MONTH.getValue().equals(currentCycle)) {
                     pwMonthTime.setOnDismissListener(onTimeDismissListener);
                     if (initMonthDate == null) {
                         pwMonthTime.showAtLocation(mActionBar, Gravity.BOTTOM, 0, 0, new Date());
                     }else {
                         pwMonthTime.showAtLocation(mActionBar, Gravity.BOTTOM, 0, 0, initMonthDate);
                     }
-                }else if (Cycle.YEAR.getValue().equals(initCycle)) {
+                }else if (Cycle.YEAR.getValue().equals(currentCycle)) {
                     pwYearTime.setOnDismissListener(onTimeDismissListener);
                     if (initYearDate == null) {
                         pwYearTime.showAtLocation(mActionBar, Gravity.BOTTOM, 0, 0, new Date());
@@ -282,7 +282,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
     };
 
     @Override
-    public void onTypetWorkChanged(StatisTypeModel statisTypeModel) {
+    public void onTypeWorkChanged(StatisTypeModel statisTypeModel) {
         mTypeTxt.setText(statisTypeModel.getName());
         mTypeTxt.setTag(statisTypeModel.getId());
         // Column titles are chosen by display name, so these strings must match the names in
@@ -295,7 +295,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
             mStandardTitleTxt.setText("标准值A");
         }
         showLoadingDialog("正在加载");
-        EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+        EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
     }
 
     @Override
@@ -304,20 +304,20 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
         // Branches on the display label, so "年", "月" and "日" must match the labels given to
         // cyclelist in initData().
         if ("年".equals(cycleModel.getDate())) {
-            initCycle = Cycle.YEAR.getValue();
+            currentCycle = Cycle.YEAR.getValue();
             mTimeTxt.setText(updateYear);
             showLoadingDialog("正在加载");
-            EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+            EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
         }else if ("月".equals(cycleModel.getDate())) {
-            initCycle = Cycle.MONTH.getValue();
+            currentCycle = Cycle.MONTH.getValue();
             mTimeTxt.setText(updateMonth);
             showLoadingDialog("正在加载");
-            EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+            EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
         }else if ("日".equals(cycleModel.getDate())) {
-            initCycle = Cycle.DAY.getValue();
+            currentCycle = Cycle.DAY.getValue();
             mTimeTxt.setText(updateDay);
             showLoadingDialog("正在加载");
-            EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),initCycle,mTimeTxt.getText().toString());
+            EarlyWarnStatisManager.getInstance().getStatis(statisCallback,mTypeTxt.getTag().toString(),currentCycle,mTimeTxt.getText().toString());
         }
     }
     /**

@@ -85,7 +85,7 @@ public class TimePopupWindow extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setOnTimeSelectListener(OnTimeSelectListener listener) {

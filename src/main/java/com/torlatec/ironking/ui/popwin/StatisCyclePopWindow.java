@@ -59,9 +59,8 @@ public class StatisCyclePopWindow extends PopupWindow implements AdapterView.OnI
         //点击外部消失
         this.setOutsideTouchable(true);
         // A non-null background lets outside taps and the back key dismiss the popup on older
-        // Android; colour 0 keeps it transparent.
-        ColorDrawable dw = new ColorDrawable(0);
-        this.setBackgroundDrawable(dw);
+        // Android.
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -70,8 +69,8 @@ public class StatisCyclePopWindow extends PopupWindow implements AdapterView.OnI
         List<StatisCycleModel> models = statisListAdapter.getItems();
         // Clearing every flag before marking the tapped item keeps the list to a single checked
         // entry.
-        for (StatisCycleModel statisCycleModel1 : models) {
-            statisCycleModel1.setChecked(false);
+        for (StatisCycleModel model : models) {
+            model.setChecked(false);
         }
         statisCycleModel.setChecked(true);
         statisListAdapter.notifyDataSetChanged();

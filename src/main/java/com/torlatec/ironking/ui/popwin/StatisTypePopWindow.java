@@ -35,7 +35,7 @@ public class StatisTypePopWindow extends PopupWindow implements AdapterView.OnIt
     }
 
     public interface OnTypeWorkChangedListener {
-        void onTypetWorkChanged(StatisTypeModel statisTypeModel);
+        void onTypeWorkChanged(StatisTypeModel statisTypeModel);
     }
 
     /**
@@ -59,25 +59,24 @@ public class StatisTypePopWindow extends PopupWindow implements AdapterView.OnIt
         //点击外部消失
         this.setOutsideTouchable(true);
         // A non-null background lets outside taps and the back key dismiss the popup on older
-        // Android; colour 0 keeps it transparent.
-        ColorDrawable dw = new ColorDrawable(0);
-        this.setBackgroundDrawable(dw);
+        // Android.
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        StatisTypeModel statisCycleModel = (StatisTypeModel) parent.getItemAtPosition(position);
+        StatisTypeModel statisTypeModel = (StatisTypeModel) parent.getItemAtPosition(position);
         List<StatisTypeModel> models = statisListAdapter.getItems();
         // Clearing every flag before marking the tapped item keeps the list to a single checked
         // entry.
         for (StatisTypeModel typeModel : models) {
             typeModel.setChecked(false);
         }
-        statisCycleModel.setChecked(true);
+        statisTypeModel.setChecked(true);
         statisListAdapter.notifyDataSetChanged();
         // The listener is optional; selection and dismissal still happen without one.
         if (onTypeWorkChangedListener != null)
-            onTypeWorkChangedListener.onTypetWorkChanged(statisCycleModel);
+            onTypeWorkChangedListener.onTypeWorkChanged(statisTypeModel);
         dismiss();
     }
 

@@ -45,9 +45,8 @@ public class TypePopupWindow extends PopupWindow {
         this.setFocusable(true);
         this.setOutsideTouchable(true);
         // A non-null background lets outside taps and the back key dismiss the popup on older
-        // Android; colour 0 keeps it transparent.
-        ColorDrawable dw = new ColorDrawable(0);
-        this.setBackgroundDrawable(dw);
+        // Android.
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 点击半透明区域关闭弹出框
         contentView.findViewById(R.id.alpha_view).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,11 +84,11 @@ public class TypePopupWindow extends PopupWindow {
                 // Wrap-content sizing lets the flow layout wrap tags onto new lines by their
                 // measured width.
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int textViewPaddingLe = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_left);
-                int textViewPaddingRi = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_right);
-                int textViewPaddingTo = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_top);
-                int textViewPaddingBo = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_bottom);
-                textView.setPadding(textViewPaddingLe, textViewPaddingTo, textViewPaddingRi, textViewPaddingBo);
+                int paddingLeft = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_left);
+                int paddingRight = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_right);
+                int paddingTop = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_top);
+                int paddingBottom = context.getResources().getDimensionPixelOffset(R.dimen.global_textview_padding_bottom);
+                textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 textView.setLayoutParams(layoutParams);
                 //点击事件
                 textView.setOnClickListener(new View.OnClickListener() {

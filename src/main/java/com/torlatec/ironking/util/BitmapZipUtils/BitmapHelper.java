@@ -34,8 +34,8 @@ public class BitmapHelper {
 		if (dir.exists()) {
 			if (dir.isDirectory()) {
 				File[] children = dir.listFiles();
-				for (File aChildren : children) {
-					size += getDirSize(aChildren);
+				for (File child : children) {
+					size += getDirSize(child);
 				}
 			} else {
 				// Bytes to MB.
