@@ -175,7 +175,7 @@ public class FeedbackTest extends AppTestBase {
         waitFor(() -> settle() && loaded(full.getDrawable(), 750));
         full.performClick();
         full.performClick();
-        assertTrue(picture.isBig);
+        assertTrue(picture.isShrunk);
         assertNotNull(full.getAnimation());
         // the viewer's own image loader goes with it: its dispatcher thread ends
         long loaders = loaderThreads();

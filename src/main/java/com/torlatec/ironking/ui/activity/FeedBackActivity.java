@@ -136,7 +136,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private MP3Recorder mRecorder = new MP3Recorder(mRecordPath);//录音所用的库
 
-    private volatile int mRecord_State = 0;//录音状态（0：没有录音 1：正在录音 2：已经录音）
+    private volatile int mRecord_State = RECORD_NO;//录音状态（0：没有录音 1：正在录音 2：已经录音）
 
     private volatile int mRecord_Count;//录音次数，计时线程只为自己那次录音计时
 
@@ -152,7 +152,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private volatile double mRecord_Volume;//录音音量
 
-    private boolean mCode;//判断是否发送语音
+    private boolean mSendVoice;//判断是否发送语音
 
     private volatile float mRecord_Time;//录制时长
 
@@ -241,7 +241,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                         mRecord_State = RECORD_ED;
                         mRecorder.stop();
                         mRecord_Volume = 0;
-                        mCode = true;
+                        mSendVoice = true;
                         mRecordLayout.setVisibility(View.GONE);
                     }
                     break;
@@ -386,14 +386,14 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         mRecorder.setOverRecorderBack(new MP3Recorder.OverRecorderBack() {
             @Override
             public void back() {
-                if (mCode) {
-                    mCode = false;
+                if (mSendVoice) {
+                    mSendVoice = false;
                     showLoadingDialog("提交中...");
                     FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), String.valueOf((int) mRecord_Time), "https://m.service.example/mobile/feedback/voice.json", new File(mRecordPath), new CallBack<FeedBackTable>() {
                         @Override
-                        public void callBack(FeedBackTable feeds) {
+                        public void callBack(FeedBackTable feedBack) {
                             BitmapZipUtils.deleteFile(mRecordPath);
-                            saveHistory(feeds);
+                            saveHistory(feedBack);
                         }
                     });
                 }
@@ -418,9 +418,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 ViewGroup.LayoutParams params = mRecordVolume.getLayoutParams();
                 params.height = 0;
                 mRecordVolume.setLayoutParams(params);
-                mCode = false;
+                mSendVoice = false;
             } else {
-                mCode = true;
+                mSendVoice = true;
             }
             mRecordLayout.setVisibility(View.INVISIBLE);
         }
@@ -519,9 +519,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 BitmapZipUtils.deleteFile(pictPath);
                 FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "https://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
                     @Override
-                    public void callBack(FeedBackTable feeds) {
+                    public void callBack(FeedBackTable feedBack) {
                         BitmapZipUtils.deleteFile(zipPitPath);
-                        saveHistory(feeds);
+                        saveHistory(feedBack);
                     }
                 });
             } catch (Exception e1) {
@@ -553,16 +553,16 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             showLoadingDialog("提交中...");
             FeedBackManager.getInstance().submitFile(PreferenceUtils.getString(FeedBackActivity.this.getApplicationContext(), "username", ""), null, "https://m.service.example/mobile/feedback/image.json", new File(zipPitPath), new CallBack<FeedBackTable>() {
                 @Override
-                public void callBack(FeedBackTable feeds) {
+                public void callBack(FeedBackTable feedBack) {
                     BitmapZipUtils.deleteFile(zipPitPath);
-                    saveHistory(feeds);
+                    saveHistory(feedBack);
                 }
             });
         }
     }
 
-    private void saveHistory(FeedBackTable rowsBean) {
-        feedBackList.add(0, rowsBean);
+    private void saveHistory(FeedBackTable feedBack) {
+        feedBackList.add(0, feedBack);
         mAdapter.notifyDataSetChanged();
         dismissLoadingDialog();
         mRecyclerview.smoothScrollToPosition(0);
@@ -636,13 +636,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     private void loadHistory(int page, String lasttime) {
         FeedBackManager.getInstance().getForpage(PreferenceUtils.getString(this.getApplicationContext(), "username", ""), page, lasttime, new CallBack<List<FeedBackTable>>() {
             @Override
-            public void callBack(List<FeedBackTable> rowsBean) {
-                if (rowsBean != null && rowsBean.size() != 0) {
-                    lastTime = rowsBean.get(rowsBean.size() - 1).getPubTime();
-                    feedBackList.addAll(rowsBean);
+            public void callBack(List<FeedBackTable> feedBacks) {
+                if (feedBacks != null && feedBacks.size() != 0) {
+                    lastTime = feedBacks.get(feedBacks.size() - 1).getPubTime();
+                    feedBackList.addAll(feedBacks);
                     mAdapter.notifyDataSetChanged();
                 }
-                if (rowsBean == null || rowsBean.size() < 10) {
+                if (feedBacks == null || feedBacks.size() < FeedBackManager.FEEDBACKTABLE_LIMIT) {
                     mAdapter.isShowFooter(false);
                 }
                 loadMore.setVisibility(View.GONE);
@@ -679,8 +679,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        if (FeedBackActivity.this.isTaskRoot()) {
-            Intent intent = new Intent(FeedBackActivity.this, MainActivity.class);
+        if (isTaskRoot()) {
+            Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
         }
         super.onBackPressed();
@@ -694,7 +694,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         }
         mMediaPlayer.release();
         stopRecord();
-        mCode = false;
+        mSendVoice = false;
         picasso.shutdown();
         super.onDestroy();
     }

@@ -93,14 +93,14 @@ public class LoginActivity extends BaseActivity {
         String password = mPasswordEdt.getText().toString().trim();//密码
         String imei = BaseApplication.getImei();//登录设备号
         String version = BaseApplication.getVersion();//app版本号
-        // The flag passed on as isRember comes from the auto-login box, not the remember-password
+        // The server's remember flag comes from the auto-login box, not the remember-password
         // box.
-        boolean isRember = mAlwaysLoginedCbx.isSelected();
+        boolean isAutoLogin = mAlwaysLoginedCbx.isSelected();
 
         if (validate(username, password)) {
 
             showLoadingDialog("正在登录...");
-            LoginManager.getInstance().login(username, password, imei, version, isRember, callBack);
+            LoginManager.getInstance().login(username, password, imei, version, isAutoLogin, callBack);
         }
     }
 
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity {
      */
     private final CallBack<LoginResonse> callBack = new CallBack<LoginResonse>() {
         @Override
-        public void callBack(LoginResonse resonse) {
+        public void callBack(LoginResonse response) {
             dismissLoadingDialog();
 
             // Clearing this flag lets the next initView prefill the fields again.
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
             PreferenceUtils.putString(mContext, "username", mUserNameEdt.getText().toString().trim());
 
             //真实姓名
-            PreferenceUtils.putString(mContext, "realname", resonse.getUser().getRealName());
+            PreferenceUtils.putString(mContext, "realname", response.getUser().getRealName());
 
             // If remember-password is off, the password is removed so an earlier saved one cannot
             // be restored.
@@ -216,17 +216,17 @@ public class LoginActivity extends BaseActivity {
      */
     private final CallBack<LoginResonse> callBackExpLogin = new CallBack<LoginResonse>() {
         @Override
-        public void callBack(LoginResonse resonse) {
+        public void callBack(LoginResonse response) {
             dismissLoadingDialog();
             // This flag makes initView skip prefilling. The saved password and the checkbox states
             // are left untouched.
             PreferenceUtils.putBoolean(mContext, "isExpLogin", true);
 
             //用户名
-            PreferenceUtils.putString(mContext, "username", resonse.getUser().getLoginName());
+            PreferenceUtils.putString(mContext, "username", response.getUser().getLoginName());
 
             //真实姓名
-            PreferenceUtils.putString(mContext, "realname", resonse.getUser().getRealName());
+            PreferenceUtils.putString(mContext, "realname", response.getUser().getRealName());
 
             startActivity(new Intent(mContext, MainActivity.class));
             finish();

@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @ViewInject(R.id.flayout_safe)
     FrameLayout mTabSafeLlayout;
     @ViewInject(R.id.llayout_statistics)
-    LinearLayout mTabStatisnLlayout;
+    LinearLayout mTabStatisLlayout;
     @ViewInject(R.id.llayout_setting)
     LinearLayout mTabSettingLlayout;
     @ViewInject(R.id.img_safe)
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void initView(Bundle savedInstanceState) {
         mTabSafeLlayout.setOnClickListener(this);
-        mTabStatisnLlayout.setOnClickListener(this);
+        mTabStatisLlayout.setOnClickListener(this);
         mTabSettingLlayout.setOnClickListener(this);
 
         //加载安全预警Fragment
@@ -222,16 +222,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * 获取未读消息数
      */
     private void checkUnreadMessageCount() {
-        long unwarnread = JPushDao.getInstance().getNoReadCount(LoginManager.getInstance().getUserName());
+        long unreadCount = JPushDao.getInstance().getNoReadCount(LoginManager.getInstance().getUserName());
         // The badge shows counts from 1 to 99 as they are, for example 100 becomes "99+", and 0 or
         // less hides it.
-        if (unwarnread > 0 && unwarnread <= 99) {
+        if (unreadCount > 0 && unreadCount <= 99) {
             mUnreadTxt.setVisibility(View.VISIBLE);
-            mUnreadTxt.setText(String.valueOf(unwarnread));
-        } else if (unwarnread > 99) {
+            mUnreadTxt.setText(String.valueOf(unreadCount));
+        } else if (unreadCount > 99) {
             mUnreadTxt.setVisibility(View.VISIBLE);
             mUnreadTxt.setText("99+");
-        } else if (unwarnread <= 0) {
+        } else if (unreadCount <= 0) {
             mUnreadTxt.setVisibility(View.GONE);
         }
     }

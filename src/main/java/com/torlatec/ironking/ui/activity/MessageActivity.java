@@ -105,12 +105,12 @@ public class MessageActivity extends BaseActivity {
         }
 
         @Override
-        public void fillContent(ViewHolder viewHolder, AttrsModel jPushTable) {
-            viewHolder.setTextViewContent(R.id.tv_msg, jPushTable.getMsg());
+        public void fillContent(ViewHolder viewHolder, AttrsModel attrsModel) {
+            viewHolder.setTextViewContent(R.id.tv_msg, attrsModel.getMsg());
             // An empty getTime leaves the time text unset. Any other value goes through
             // Long.valueOf, so it must be a whole number.
-            if (!TextUtils.isEmpty(jPushTable.getGetTime())) {
-                viewHolder.setTextViewContent(R.id.txt_time, CaladerUtils.dateFormat(Long.valueOf(jPushTable.getGetTime())));
+            if (!TextUtils.isEmpty(attrsModel.getGetTime())) {
+                viewHolder.setTextViewContent(R.id.txt_time, CaladerUtils.dateFormat(Long.valueOf(attrsModel.getGetTime())));
             }
         }
     }

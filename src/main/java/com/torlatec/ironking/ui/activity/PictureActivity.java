@@ -39,14 +39,14 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
      * While true, the touch listener returns false so clicks and long clicks still reach the view.
      * A pinch sets it to false so the rest of that gesture is consumed.
      */
-    private boolean isExit = true;
-    private int mode = 0;
+    private boolean passTouches = true;
+    private int mode = NONE;
     private float oldDist = 1f;
     /**
      * True selects pinch-zoom mode. False selects centre crop with a click handler that does
      * nothing.
      */
-    private boolean Scale = true;// 是否是缩放功能，false为居中显示
+    private boolean isZoomable = true;// 是否是缩放功能，false为居中显示
 
     private PointF mid = new PointF();
     private PointF start = new PointF();
@@ -56,10 +56,10 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     private static final int DRAG = 1;
     private static final int ZOOM = 2;
     public long currTime;
-    public boolean isBig = false;
+    public boolean isShrunk = false;
 
     private int pointCount = 0;
-    private boolean isLong = false;
+    private boolean hasPinched = false;
     private DisplayMetrics outMetrics;// 屏幕宽高
     private LinearLayout fragment_image_pop;
     private ImageView imageView;
@@ -87,7 +87,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (pointCount != 1 || isLong) {
+                if (pointCount != 1 || hasPinched) {
                     return false;
                 }
                 return true;
@@ -96,7 +96,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         imageView.setClickable(true);
         imageView.setOnClickListener(this);
 
-        initThis();
+        initImage();
     }
 
     @Override
@@ -111,11 +111,11 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
     }
 
-    public void initThis() {
+    public void initImage() {
         picasso.load(urlphotos).placeholder(R.mipmap.rc_grid_image_error)//
                 .error(R.mipmap.rc_grid_image_error).into(imageView);
 
-        if (!Scale) {
+        if (!isZoomable) {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -139,8 +139,8 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            isLong = false;
-                            isExit = true;
+                            hasPinched = false;
+                            passTouches = true;
                             // Starting from the current image matrix keeps the FIT_CENTER
                             // placement when the scale type switches to MATRIX below.
                             matrix.set(imageView.getImageMatrix());
@@ -150,8 +150,8 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                             break;
                         case MotionEvent.ACTION_MOVE:
                             if (mode == ZOOM) {
-                                isLong = true;
-                                isExit = false;
+                                hasPinched = true;
+                                passTouches = false;
                                 float newDist = spacing(event);
                                 // Finger distances of 10 px or less are ignored, so a near-zero
                                 // distance never becomes the ratio's numerator or denominator.
@@ -198,7 +198,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
 
                     // Read by the long-click listener on the next long press.
                     pointCount = event.getPointerCount();
-                    return isExit ? false : true;
+                    return !passTouches;
                 }
             });
         }
@@ -223,13 +223,13 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         // A second click within 500 ms of the stored time counts as a double tap. currTime keeps
         // the first tap's time, so every further tap within 500 ms of it toggles again.
         if (System.currentTimeMillis() - currTime < 500L) {
-            // isBig starts false, so the first double tap shrinks the image.
-            if (isBig) {
+            // isShrunk starts false, so the first double tap shrinks the image.
+            if (isShrunk) {
                 big();
             } else {
                 small();
             }
-            isBig = !isBig;
+            isShrunk = !isShrunk;
         } else {
             currTime = System.currentTimeMillis();
         }

@@ -145,8 +145,8 @@ public class ValveActivity extends BaseActivity implements AdapterView.OnItemCli
 
     private class ValveAdapter extends BaseAdapter<ValveResponse.PowerBean> {
 
-        public ValveAdapter(Context mContext, List<ValveResponse.PowerBean> powerBean, int layoutId) {
-            super(mContext, powerBean, layoutId);
+        public ValveAdapter(Context mContext, List<ValveResponse.PowerBean> powerBeans, int layoutId) {
+            super(mContext, powerBeans, layoutId);
         }
 
         @Override

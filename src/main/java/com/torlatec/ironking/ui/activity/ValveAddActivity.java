@@ -51,7 +51,7 @@ public class ValveAddActivity extends BaseActivity implements TypePopupWindow.On
     private EditText edtThirdEnd;
 
     @ViewInject(R.id.rlayout_valveadd_type)
-    RelativeLayout mRlayoutaAddType;
+    RelativeLayout mRlayoutAddType;
 
     @ViewInject(R.id.btn_valve_save)
     Button btnSave;
@@ -120,12 +120,12 @@ public class ValveAddActivity extends BaseActivity implements TypePopupWindow.On
             }
         }));
 
-        mRlayoutaAddType.setOnClickListener(this);
+        mRlayoutAddType.setOnClickListener(this);
         btnSave.setOnClickListener(this);
 
         // In edit mode this also fills the two type ids, so saving works without picking a type
         // again.
-        loadLoationData();
+        loadLocalData();
 
         ValveManager.getInstance().getValveType(monitorId, mType, callBack);
     }
@@ -134,7 +134,7 @@ public class ValveAddActivity extends BaseActivity implements TypePopupWindow.On
     public void onTypeChanged(ValveTypeModel typeModel) {
         txtType.setText(typeModel.getTempName());
         mCompanyId = String.valueOf(typeModel.getCompanyId());
-        // Overwrites the ids set by loadLoationData, so a newly picked type replaces the record's
+        // Overwrites the ids set by loadLocalData, so a newly picked type replaces the record's
         // stored one.
         mWarningInfoId = String.valueOf(typeModel.getId());
     }
@@ -159,7 +159,7 @@ public class ValveAddActivity extends BaseActivity implements TypePopupWindow.On
     /**
      * 加载本地数据
      */
-    private void loadLoationData() {
+    private void loadLocalData() {
         if (valveInfoModel != null) {
             mCompanyId = String.valueOf(valveInfoModel.getCompanyId());
             mWarningInfoId = String.valueOf(valveInfoModel.getWarningInfoId());

@@ -41,7 +41,7 @@ public class ValveDetailActivity extends BaseActivity implements View.OnClickLis
     @ViewInject(R.id.btn_valvedetail_add)
     private Button mBtnAdd;
     //标记是否成点击了编辑
-    private boolean isEidt = false;
+    private boolean isEdit = false;
     //删除按钮
     @ViewInject(R.id.view_valve_delete)
     private View mViewValveDelete;
@@ -104,7 +104,7 @@ public class ValveDetailActivity extends BaseActivity implements View.OnClickLis
                 mEditTxt.setText("完成");
                 mViewValveDelete.setVisibility(View.VISIBLE);
                 mBtnAdd.setVisibility(View.GONE);
-                isEidt = true;
+                isEdit = true;
                 mDelTitleTxt.setVisibility(View.VISIBLE);
                 // Row taps open the update screen only while editing; leaving edit mode removes
                 // the listener again.
@@ -113,12 +113,12 @@ public class ValveDetailActivity extends BaseActivity implements View.OnClickLis
                 mEditTxt.setText("编辑");
                 mViewValveDelete.setVisibility(View.GONE);
                 mBtnAdd.setVisibility(View.VISIBLE);
-                isEidt = false;
+                isEdit = false;
                 mDelTitleTxt.setVisibility(View.GONE);
                 mValveListView.setOnItemClickListener(null);
             }
 
-            // Redraws every row so fillContent reads the new isEidt and shows or hides each row's
+            // Redraws every row so fillContent reads the new isEdit and shows or hides each row's
             // delete controls.
             mValveAdapter.notifyDataSetChanged();
         }
@@ -175,9 +175,9 @@ public class ValveDetailActivity extends BaseActivity implements View.OnClickLis
         //添加成功后去取传进来的值放到本地数据集合，通知接口刷新数据集
         if(requestCode == ADD && resultCode == RESULT_OK){
             if(null != data) {
-                Bundle bunldle = data.getExtras();
-                if (bunldle != null) {
-                    ValveInfoModel valveInfoModel = (ValveInfoModel) bunldle.getSerializable("data");
+                Bundle bundle = data.getExtras();
+                if (bundle != null) {
+                    ValveInfoModel valveInfoModel = (ValveInfoModel) bundle.getSerializable("data");
                     // New items are appended at the end of the adapter's list.
                     mValveAdapter.addItem(valveInfoModel);
                     mValveAdapter.notifyDataSetChanged();
@@ -188,17 +188,17 @@ public class ValveDetailActivity extends BaseActivity implements View.OnClickLis
         //修改回来的数据，替换点击的条目数据，更新后刷新数据集合
         if(requestCode == UPDATE && resultCode == RESULT_OK){
             if(null != data) {
-                Bundle bunldle = data.getExtras();
-                if (bunldle != null) {
-                    ValveInfoModel valveInfoModel = (ValveInfoModel) bunldle.getSerializable("data");
+                Bundle bundle = data.getExtras();
+                if (bundle != null) {
+                    ValveInfoModel valveInfoModel = (ValveInfoModel) bundle.getSerializable("data");
                     // The index comes from the returned bundle, not the tapped row, and must still
                     // be valid for the current list. For example, position 2 replaces the third
                     // item and the toast reports "第3".
-                    int postion = bunldle.getInt("position");
+                    int position = bundle.getInt("position");
                     List<ValveInfoModel> models = mValveAdapter.getItems();
-                    models.set(postion,valveInfoModel);
+                    models.set(position,valveInfoModel);
                     mValveAdapter.notifyDataSetChanged();
-                    ToastUtils.showToast(this, "修改第" + (postion+1) + "记录成功");
+                    ToastUtils.showToast(this, "修改第" + (position+1) + "记录成功");
                 }
             }
         }
@@ -248,16 +248,16 @@ public class ValveDetailActivity extends BaseActivity implements View.OnClickLis
 
             viewHolder.setTextViewContent(R.id.txt_valve_type,valveInfoModel.getWarningInfoName());
             // Each range is shown as start~end, for example "10~20".
-            viewHolder.setTextViewContent(R.id.txt_valve_tValue,String.valueOf(valveInfoModel.getOstartValue()+"~"+valveInfoModel.getOendValue()));
-            viewHolder.setTextViewContent(R.id.txt_valve_sValue,String.valueOf(valveInfoModel.getTstartValue()+"~"+valveInfoModel.getTendValue()));
-            viewHolder.setTextViewContent(R.id.txt_valve_thValue,String.valueOf(valveInfoModel.getThstartValue()+"~"+valveInfoModel.getThendValue()));
+            viewHolder.setTextViewContent(R.id.txt_valve_tValue,valveInfoModel.getOstartValue()+"~"+valveInfoModel.getOendValue());
+            viewHolder.setTextViewContent(R.id.txt_valve_sValue,valveInfoModel.getTstartValue()+"~"+valveInfoModel.getTendValue());
+            viewHolder.setTextViewContent(R.id.txt_valve_thValue,valveInfoModel.getThstartValue()+"~"+valveInfoModel.getThendValue());
 
             ImageView mDelete= (ImageView)viewHolder.getView(R.id.img_delete);
             View mViewDelete=viewHolder.getView(R.id.view_delete);
             ImageView mArrow = (ImageView)viewHolder.getView(R.id.img_arrow);
 
             //点击了编辑按钮
-            if (isEidt) {
+            if (isEdit) {
                 mViewDelete.setVisibility(View.VISIBLE);
                 mArrow.setVisibility(View.VISIBLE);
                 mDelete.setVisibility(View.VISIBLE);
@@ -288,15 +288,15 @@ public class ValveDetailActivity extends BaseActivity implements View.OnClickLis
     //删除的回调
     private CallBack<Integer> delCallBack = new CallBack<Integer>() {
         @Override
-        public void callBack(Integer integer) {
+        public void callBack(Integer position) {
 
             List<ValveInfoModel> models = mValveAdapter.getItems();
             // intValue() makes this remove(int), by index; passing the Integer would call
             // remove(Object) and remove nothing.
-            models.remove(integer.intValue());
+            models.remove(position.intValue());
             mValveAdapter.notifyDataSetChanged();
             dismissLoadingDialog();
-            ToastUtils.showToast(mContext,"删除第"+(integer+1)+"记录成功");
+            ToastUtils.showToast(mContext,"删除第"+(position+1)+"记录成功");
         }
     };
 

@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseActivity {
     /**
      * Countdown value sent to the handler and then decremented on each tick: 3, 2, 1, 0.
      */
-    private int INTERVAL_TIME = 3;
+    private int secondsLeft = 3;
 
     /**
      * TimerTask runs on a background thread, and this handler moves each tick to the main thread
@@ -102,7 +102,7 @@ public class WelcomeActivity extends BaseActivity {
         @Override
         public void run() {
             if(null != mHandler) {
-                mHandler.sendEmptyMessage(INTERVAL_TIME--);
+                mHandler.sendEmptyMessage(secondsLeft--);
             }
         }
     }
