@@ -116,8 +116,8 @@ public class SafeWarningMessageFragment extends BaseFragment implements View.OnC
         JPushTable msgModel = (JPushTable) parent.getItemAtPosition(position);
         // The record is saved and the unread event posted on every tap, even for items already
         // read.
-        if (msgModel.getIsRead() == 0) {
-            msgModel.setIsRead(1);
+        if (msgModel.getIsRead() == JPushTable.DEFAULT_READ_VALUE) {
+            msgModel.setIsRead(JPushTable.BEEN_READED_VALUE);
         }
         JPushDao.getInstance().save(msgModel);
         pushAdapter.notifyDataSetChanged();
@@ -265,8 +265,8 @@ public class SafeWarningMessageFragment extends BaseFragment implements View.OnC
                 List<JPushTable> list = pushAdapter.getItems();
                 for (JPushTable jt : list) {
                     // Only unread items are written back, so one save is made per changed item.
-                    if (jt.getIsRead() == 0) {
-                        jt.setIsRead(1);
+                    if (jt.getIsRead() == JPushTable.DEFAULT_READ_VALUE) {
+                        jt.setIsRead(JPushTable.BEEN_READED_VALUE);
                         JPushDao.getInstance().save(jt);
                     }
                 }
@@ -335,7 +335,7 @@ public class SafeWarningMessageFragment extends BaseFragment implements View.OnC
             mMsgTxt.setText(jPushTable.getMsg());
             if (!TextUtils.isEmpty(jPushTable.getExpTime()))
                 viewHolder.setTextViewContent(R.id.txt_createtime, CaladerUtils.dateFormat(Long.valueOf(jPushTable.getExpTime())));
-            viewHolder.getView(R.id.img_unread).setVisibility(jPushTable.getIsRead() == 0 ? View.VISIBLE : View.GONE);
+            viewHolder.getView(R.id.img_unread).setVisibility(jPushTable.getIsRead() == JPushTable.DEFAULT_READ_VALUE ? View.VISIBLE : View.GONE);
             viewHolder.getView(R.id.img_arrow).setVisibility(isEditable ? View.INVISIBLE : View.VISIBLE);
             final CheckBox mCheckBox = (CheckBox) viewHolder.getView(R.id.ck_box);
             mCheckBox.setVisibility(isEditable ? View.VISIBLE : View.GONE);

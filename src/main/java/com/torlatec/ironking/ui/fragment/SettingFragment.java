@@ -59,7 +59,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @ViewInject(R.id.txt_setting_version)
     TextView mVersionTxt;
     @ViewInject(R.id.txt_ache_value)
-    private TextView mAcheValueTxt;
+    private TextView mCacheValueTxt;
     /**
      * 公司名称
      */
@@ -79,7 +79,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @ViewInject(R.id.img_logo)
     private ImageView mUserLogoIcon;
 
-    private double caheValue;
+    private double cacheSize;
     private Picasso picasso;
 
     @Override
@@ -106,11 +106,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         mCompanyNameTxt.setText(PreferenceUtils.getString(mContext, "realname", ""));
         mUserNameTxt.setText("用户名:" + PreferenceUtils.getString(mContext, "username", ""));
 
-        caheValue = BitmapHelper.getAccurateDirSize(getContext());
+        cacheSize = BitmapHelper.getAccurateDirSize(getContext());
         // A size of zero leaves the cache label as the layout defines it. Otherwise it shows the
         // size in M, for example 2.5M.
-        if (caheValue > 0.000)
-            mAcheValueTxt.setText("" + caheValue + "M");
+        if (cacheSize > 0.000)
+            mCacheValueTxt.setText("" + cacheSize + "M");
 
         mJpushRlayout.setOnClickListener(this);
         mWarnRlayout.setOnClickListener(this);
@@ -171,7 +171,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void clear() {
         // The prompt shows the size measured in initView. After a clear it is reset to 0 here
         // rather than measured again.
-        CommonDialogFragment dialogFragment = CommonDialogFragment.newInstance("提示", "确认清理" + caheValue + "M缓存？", new String[]{"确认", "取消"});
+        CommonDialogFragment dialogFragment = CommonDialogFragment.newInstance("提示", "确认清理" + cacheSize + "M缓存？", new String[]{"确认", "取消"});
         dialogFragment.setOnPositiveClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -185,9 +185,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        caheValue = 0;
+                        cacheSize = 0;
                         ToastUtils.showToast(mContext, "清除完成");
-                        mAcheValueTxt.setText("");
+                        mCacheValueTxt.setText("");
                         dismissLoadingDialog();
                     }
                 }, 1000);
@@ -205,9 +205,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         dialogFragment.setOnPositiveClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Local logout runs only through callBack, after LoginManager reports completion.
+                // Local logout runs only through logoutCallBack, after LoginManager reports completion.
                 // Its result object is ignored.
-                LoginManager.getInstance().logout(callBack);
+                LoginManager.getInstance().logout(logoutCallBack);
             }
         });
         dialogFragment.show(getFragmentManager(), "dialog");
@@ -235,7 +235,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     /**
      * 退出登陆回调
      */
-    private CallBack callBack = new CallBack() {
+    private CallBack logoutCallBack = new CallBack() {
         @Override
         public void callBack(Object o) {
             // The session is expired first. Then every notification this app posted is cancelled,
