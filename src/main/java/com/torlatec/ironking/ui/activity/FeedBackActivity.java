@@ -820,12 +820,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                                     @Override
                                     public boolean onError(MediaPlayer mp, int what, int extra) {
                                         mPlayState = false;
-                                        animationDrawable.stop();
-                                        if (getItemViewType(position) == TYPE_SEND_VIDEO_CODE) {
-                                            mPlayView.setImageResource(R.drawable.im_animation_send_video);
-                                        } else {
-                                            mPlayView.setImageResource(R.drawable.im_animation_recive_video);
-                                        }
+                                        stopPlayAnimation(position);
                                         Toast toast = Toast.makeText(FeedBackActivity.this, "请连接网络", Toast.LENGTH_SHORT);
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
@@ -839,12 +834,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                                     public void onCompletion(MediaPlayer mp) {
                                         mMediaPlayer.stop();
                                         mPlayState = false;
-                                        animationDrawable.stop();
-                                        if (getItemViewType(position) == TYPE_SEND_VIDEO_CODE) {
-                                            mPlayView.setImageResource(R.drawable.im_animation_send_video);
-                                        } else {
-                                            mPlayView.setImageResource(R.drawable.im_animation_recive_video);
-                                        }
+                                        stopPlayAnimation(position);
                                     }
                                 });
                             } catch (Exception e) {
@@ -852,29 +842,31 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                                 if (animationDrawable != null) {
-                                    animationDrawable.stop();
-                                    if (getItemViewType(position) == TYPE_SEND_VIDEO_CODE) {
-                                        mPlayView.setImageResource(R.drawable.im_animation_send_video);
-                                    } else {
-                                        mPlayView.setImageResource(R.drawable.im_animation_recive_video);
-                                    }
+                                    stopPlayAnimation(position);
                                 }
                                 e.printStackTrace();
                             }
                         } else if (mMediaPlayer != null && mPlayView != null && mPlayView == img && mMediaPlayer.isPlaying()) {
                             if (animationDrawable != null) {
-                                animationDrawable.stop();
-                                if (getItemViewType(position) == TYPE_SEND_VIDEO_CODE) {
-                                    mPlayView.setImageResource(R.drawable.im_animation_send_video);
-                                } else {
-                                    mPlayView.setImageResource(R.drawable.im_animation_recive_video);
-                                }
+                                stopPlayAnimation(position);
                             }
                             mPlayState = false;
                             mMediaPlayer.stop();
                         }
                     }
                 });
+            }
+        }
+
+        /**
+         * Stops the voice animation and puts back the row's still icon.
+         */
+        private void stopPlayAnimation(int position) {
+            animationDrawable.stop();
+            if (getItemViewType(position) == TYPE_SEND_VIDEO_CODE) {
+                mPlayView.setImageResource(R.drawable.im_animation_send_video);
+            } else {
+                mPlayView.setImageResource(R.drawable.im_animation_recive_video);
             }
         }
 
